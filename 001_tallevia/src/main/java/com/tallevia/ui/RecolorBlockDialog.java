@@ -216,7 +216,7 @@ public class RecolorBlockDialog extends JDialog {
     }
 
     /** Small swatch that opens a palette chooser when clicked. */
-    private static class Swatch extends JPanel {
+    static class Swatch extends JPanel {
         /**
          * Always 0..255 after masking.
          */

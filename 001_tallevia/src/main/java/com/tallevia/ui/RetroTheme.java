@@ -776,9 +776,9 @@ public final class RetroTheme {
                 cp.setBackground(BG);
                 styleComponentTree(cp);
             }
-        } else if (w instanceof Container c) {
-            c.setBackground(BG);
-            styleComponentTree(c);
+        } else {
+            w.setBackground(BG);
+            styleComponentTree(w);
         }
     }
 
