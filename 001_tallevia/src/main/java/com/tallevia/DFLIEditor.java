@@ -593,9 +593,9 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
                 refreshStatusAndRepaint();
             }
         });
-        // Zoom is a percentage from 100 to 800, starting at 100. Keep these bounds in line with
-        // the clamp in the wheel handler.
-        zoomSlider = new JSlider(100, 800, 100);
+        // Zoom is a percentage from 100 to 800, starting at the picture's zoom. Keep these bounds
+        // in line with the clamp in the wheel handler.
+        zoomSlider = new JSlider(100, 800, pic.getZoomPercent());
         zoomSlider.setPaintTicks(true);
         zoomSlider.setMajorTickSpacing(100);
         zoomSlider.setMinorTickSpacing(25);
@@ -1496,7 +1496,7 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
         grid.add(bFree);
 
-        createCompactSelectorButton("Cancel", dlg::dispose);
+        grid.add(createCompactSelectorButton("Cancel", dlg::dispose));
 
         dlg.getContentPane().add(grid);
 		showDialogAboveComponent(dlg, btnFillDither);
@@ -1531,7 +1531,7 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
         grid.add(bCancelSel);
 
-        createCompactSelectorButton("Close", dlg::dispose);
+        grid.add(createCompactSelectorButton("Close", dlg::dispose));
 
         dlg.getContentPane().add(grid);
 		showDialogAboveComponent(dlg, btnFillDither);
@@ -2597,6 +2597,7 @@ private void doLoadProject() {
         updateUndoButtonFromCanvas();
         lineSlider.setValue(pic.getCurY());
         zoomSlider.setValue(pic.getZoomPercent());
+        canvas.setZoomPercent(pic.getZoomPercent());
         updateBrushButtonLabel(btnBrush);
         refreshStatusAndRepaint();
         showDarkInfoMessage("Project loaded:\n" + f.getName(), "Project I/O");
@@ -2934,10 +2935,8 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 			// PRG does not overwrite it.
 			PrgImporter.importPRG(pic, f);
 			refreshStatusAndRepaint();
-			// Only the button is reset here; it shows zero steps and is disabled after a fresh
-			// import.
-			btnUndo.setText("Undo × 0");
-			btnUndo.setEnabled(false);
+			// A fresh import starts a new history; clearing it also resets the Undo button.
+			canvas.clearUndoRedoHistory();
 			showDarkInfoMessage("Import OK:\n" + f.getName(), "Import OK");
 		}
 		catch(Exception ex) {
@@ -3926,6 +3925,8 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
                 pic.getZoomPercent(),
                 heatmapStr
         ));
+        // The Rasterline Y slider follows lines changed elsewhere, e.g. by the eyedropper.
+        if (lineSlider != null && !lineSlider.getValueIsAdjusting()) lineSlider.setValue(pic.getCurY());
         palette.repaint();
         if (paintPanel != null) paintPanel.refresh();
         canvas.repaint();
@@ -4009,10 +4010,12 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
         }
     }
     /**
-     * Cut does not copy directly; it opens the fill/dither dialog in compact mode with true.
+     * Cut copies the selection to the clipboard stamp, as Edit > Cut does, then opens the
+     * fill/dither dialog in compact mode with true.
      */
     private void doShortcutCut() {
         if (canvas != null && canvas.hasToolSelection()) {
+            canvas.copyToolSelectionToClipboard();
             showFillDitherDialogCompact(true);
             showActiveTask("Cut");
         } else {
@@ -4261,6 +4264,8 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
         final JComboBox<EditorCanvas.BrushShape> cbShape =
                 new JComboBox<>(EditorCanvas.BrushShape.values());
         cbShape.setSelectedItem(canvas.getBrushShape());
+        rowShape.add(new JLabel("Shape:"));
+        rowShape.add(cbShape);
 
         // Row: Size
         final JPanel rowSize = new JPanel(new GridBagLayout()); // [Label][Slider][Value]

@@ -1,12 +1,33 @@
 package com.tallevia;
 
+import static com.tallevia.EditorTestSupport.button;
+import static com.tallevia.EditorTestSupport.chooseFile;
+import static com.tallevia.EditorTestSupport.clickForDialog;
+import static com.tallevia.EditorTestSupport.clickIn;
+import static com.tallevia.EditorTestSupport.closeDialog;
+import static com.tallevia.EditorTestSupport.field;
+import static com.tallevia.EditorTestSupport.find;
+import static com.tallevia.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallevia.io.PrgExporter;
+import com.tallevia.model.PictureInfo;
+import com.tallevia.ui.EditorCanvas;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.nio.file.Path;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,22 +36,101 @@ class DFLIEditorTest {
     @TempDir
     Path home;
     DFLIEditor editor;
+    PictureInfo pic;
+    EditorCanvas canvas;
+
+    @BeforeEach
+    void open() throws Exception {
+        editor = EditorTestSupport.openEditor(home);
+        pic = field(editor, "pic");
+        canvas = field(editor, "canvas");
+    }
 
     @AfterEach
     void close() throws Exception {
-        if (editor != null) EditorTestSupport.onEdt(editor::dispose);
+        onEdt(editor::dispose);
     }
 
     @Test
     void frameHasItsToolAndIoButtons() throws Exception {
-        editor = EditorTestSupport.openEditor(home);
         for (String text : new String[]{"Edit", "Remap Color Bands", "Brush", "Color Filter", "Bucket Fill",
                 "Color Presets", "Magic Raster Tool", "Fill with Color or Pattern", "Draw", "Import PRG",
                 "Export PRG+ASM+PNG", "Convert Image to DFLI", "Project I/O"}) {
-            assertNotNull(EditorTestSupport.button(editor.getContentPane(), text), text);
+            assertNotNull(button(editor.getContentPane(), text), text);
         }
-        AbstractButton undo = EditorTestSupport.button(editor.getContentPane(), "Undo");
+        AbstractButton undo = button(editor.getContentPane(), "Undo");
         assertEquals("Undo × 0", undo.getText());
         assertFalse(undo.isEnabled());
+    }
+
+    @Test
+    void zoomSliderStartsAtThePicturesZoom() throws Exception {
+        JSlider zoom = onEdt(() -> find(editor.getContentPane(), JSlider.class, s -> s.getMaximum() == 800));
+        assertEquals(pic.getZoomPercent(), zoom.getValue());
+    }
+
+    @Test
+    void eyedropperMovesTheRasterlineSlider() throws Exception {
+        pic.setPixel2bpp(10, 57, 3);
+        onEdt(() -> {
+            canvas.setSize(640, 400); // 200 %: two screen rows per line, four columns per pixel
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0L,
+                    InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 41, 115, 1, false, MouseEvent.BUTTON1));
+        });
+        JSlider line = onEdt(() -> find(editor.getContentPane(), JSlider.class, s -> s.getMaximum() == 199));
+        assertEquals(57, pic.getCurY());
+        assertEquals(57, line.getValue());
+        assertEquals(3, pic.getCurrentPaint());
+    }
+
+    @Test
+    void brushDialogOffersTheShape() throws Exception {
+        JDialog dlg = clickForDialog(button(editor.getContentPane(), "Brush"), "Brush");
+        JComboBox<?> shape = onEdt(() -> find(dlg, JComboBox.class,
+                c -> c.getItemAt(0) == EditorCanvas.BrushShape.SQUARE));
+        onEdt(() -> shape.setSelectedItem(EditorCanvas.BrushShape.CIRCLE));
+        clickIn(dlg, "Apply");
+        for (int i = 0; i < 100 && dlg.isShowing(); i++) Thread.sleep(20);
+        assertEquals(EditorCanvas.BrushShape.CIRCLE, onEdt(canvas::getBrushShape));
+    }
+
+    @Test
+    void fillChoosersHaveTheirCancelAndClose() throws Exception {
+        AbstractButton fill = button(editor.getContentPane(), "Fill with Color or Pattern");
+        JDialog type = clickForDialog(fill, "First select an area.");
+        clickIn(type, "Cancel");
+        onEdt(() -> canvas.restoreToolSelectionRectangle(0, 0, 7, 7));
+        JDialog action = clickForDialog(fill, "Fill action");
+        clickIn(action, "Close");
+        for (int i = 0; i < 100 && (type.isShowing() || action.isShowing()); i++) Thread.sleep(20);
+        assertFalse(type.isShowing());
+        assertFalse(action.isShowing());
+    }
+
+    @Test
+    void cutShortcutCopiesTheSelection() throws Exception {
+        onEdt(() -> canvas.restoreToolSelectionRectangle(0, 0, 7, 7));
+        SwingUtilities.invokeLater(() -> editor.getRootPane().getActionMap().get("cut_selection")
+                .actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "cut")));
+        closeDialog("Fill with Color");
+        assertTrue(onEdt(canvas::hasClipboardStamp));
+    }
+
+    @Test
+    void dfliImportLeavesNoUndoStep() throws Exception {
+        PictureInfo source = new PictureInfo(320, 200);
+        source.setPixel2bpp(5, 5, 2);
+        File prg = home.resolve("in.prg").toFile();
+        PrgExporter.exportPRG(source, prg);
+        onEdt(canvas::pushUndoSnapshot);
+
+        JDialog chooser = clickForDialog(button(editor.getContentPane(), "Import PRG"), "Import PRG");
+        clickIn(chooser, "Import PRG – Istvanv DFLI");
+        chooseFile("Import DFLI PRG", prg);
+        closeDialog("Import OK");
+
+        assertEquals(2, pic.getPixel2bpp(5, 5));
+        assertFalse(onEdt(canvas::performUndo));
+        assertFalse(button(editor.getContentPane(), "Undo").isEnabled());
     }
 }

@@ -18,12 +18,19 @@ public final class EditorTestSupport {
 
     private EditorTestSupport() {}
 
-    /** Points user.home at a folder whose settings choose the dark theme, then builds the frame on the EDT. */
+    /**
+     * Points user.home at a folder whose settings choose the dark theme, then builds and shows the
+     * frame on the EDT, as main does.
+     */
     public static DFLIEditor openEditor(Path home) throws Exception {
         Path dir = Files.createDirectories(home.resolve(".medflistvan"));
         Files.writeString(dir.resolve("settings.properties"), "theme=dark\n");
         System.setProperty("user.home", home.toString());
-        return onEdt(DFLIEditor::new);
+        return onEdt(() -> {
+            DFLIEditor editor = new DFLIEditor();
+            editor.setVisible(true);
+            return editor;
+        });
     }
 
     public static <T> T onEdt(Callable<T> task) throws Exception {
@@ -83,6 +90,22 @@ public final class EditorTestSupport {
         AbstractButton b = onEdt(() -> button(root, textStart));
         if (b == null) throw new AssertionError("No button " + textStart);
         SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Picks a file in the editor's own file chooser dialog with the given title and approves it. */
+    public static void chooseFile(String titleStart, java.io.File file) throws Exception {
+        JDialog dlg = waitForDialog(titleStart);
+        onEdt(() -> {
+            javax.swing.JFileChooser fc = find(dlg, javax.swing.JFileChooser.class, c -> true);
+            fc.setSelectedFile(file);
+            fc.approveSelection();
+        });
+    }
+
+    /** Closes the open dialog with the given title, as its OK or close button would. */
+    public static void closeDialog(String titleStart) throws Exception {
+        JDialog dlg = waitForDialog(titleStart);
+        onEdt(dlg::dispose);
     }
 
     @SuppressWarnings("unchecked")
