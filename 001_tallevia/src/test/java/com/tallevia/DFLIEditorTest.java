@@ -117,6 +117,27 @@ class DFLIEditorTest {
     }
 
     @Test
+    void exportWritesPrgAsmAndPngInThePalettesColours() throws Exception {
+        pic.setPixel2bpp(20, 30, 2);
+        pic.setAuxColorAt(20, 30, 0, 0x32);
+        pic.getFF16Line()[30] = 0x71;
+        File prg = home.resolve("out.prg").toFile();
+
+        SwingUtilities.invokeLater(button(editor.getContentPane(), "Export PRG+ASM+PNG")::doClick);
+        chooseFile("Save as PRG", prg);
+        closeDialog("Export OK");
+
+        byte[] data = java.nio.file.Files.readAllBytes(prg.toPath());
+        assertEquals(0x5001, data.length);
+        assertEquals(0x71, data[0x1B00 - 0x1001 + 2 + 30]);
+        assertEquals(0x80, data[0x20C0 - 0x1001 + 2 + 3 * 320 + 5 * 8 + 6] & 0xFF); // codes 2,0,0,0
+        assertTrue(java.nio.file.Files.readString(home.resolve("out.asm")).contains("FF16_datas"));
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(home.resolve("out.png").toFile());
+        assertEquals(0x873334, png.getRGB(40, 30) & 0xFFFFFF);
+        assertEquals(0x873334, png.getRGB(41, 30) & 0xFFFFFF);
+    }
+
+    @Test
     void dfliImportLeavesNoUndoStep() throws Exception {
         PictureInfo source = new PictureInfo(320, 200);
         source.setPixel2bpp(5, 5, 2);
