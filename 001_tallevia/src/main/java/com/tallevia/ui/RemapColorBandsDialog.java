@@ -72,7 +72,7 @@ public class RemapColorBandsDialog extends JDialog {
 
         JScrollPane scroll = new JScrollPane(usedList);
         scroll.setBorder(BorderFactory.createTitledBorder("Used colors (from)"));
-        scroll.setPreferredSize(new Dimension(300, 260));
+        scroll.setPreferredSize(new Dimension(420, 260));
         root.add(scroll, BorderLayout.CENTER);
 
         JPanel south = new JPanel(new BorderLayout(8, 4));
