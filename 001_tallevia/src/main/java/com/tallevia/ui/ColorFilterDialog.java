@@ -954,10 +954,11 @@ private int findBrightestIndex() {
                 pic.getFF15Line()[y] = (byte) (ff15Value & 0xFF);
                 pic.getFF16Line()[y] = (byte) (ff16Value & 0xFF);
             }
-            // 160×200 is the fixed aux grid here, independent of pic.getYs().
-            for (int y = 0; y < 200; y++) {
+            // 160×200 is the fixed aux grid here, independent of pic.getYs(). Each 4x2 DFLI block
+            // is visited once, so its aux colours are darkened once.
+            for (int y = 0; y < 200; y += 2) {
                 boolean darken = isScanlineRow(y);
-                for (int x = 0; x < 160; x++) {
+                for (int x = 0; x < 160; x += 4) {
                     int[] aux = pic.getAuxColorsAt(x, y);
                     int aux0 = aux[0] & 0xFF;
                     int aux1 = aux[1] & 0xFF;
@@ -987,8 +988,8 @@ private int findBrightestIndex() {
         }
 
         // Applica su aux0 / aux1
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 160; x++) {
+        for (int y = 0; y < 200; y += 2) {
+            for (int x = 0; x < 160; x += 4) {
                 int[] aux = pic.getAuxColorsAt(x, y);
                 int aux0 = aux[0] & 0xFF;
 int aux1 = aux[1] & 0xFF;
