@@ -78,6 +78,12 @@ public final class EditorTestSupport {
         throw new AssertionError("No dialog titled " + titleStart);
     }
 
+    /** Waits until a dialog has closed itself, then disposes it in case it has not. */
+    public static void waitUntilClosed(JDialog dlg) throws Exception {
+        for (int i = 0; i < 200 && dlg.isShowing(); i++) Thread.sleep(25);
+        onEdt(dlg::dispose);
+    }
+
     /** Clicks, on the EDT, the button of an open dialog whose text starts with textStart. */
     public static void clickIn(Container root, String textStart) throws Exception {
         AbstractButton b = onEdt(() -> button(root, textStart));

@@ -28,8 +28,7 @@ class ColorFilterDialogTest {
         JDialog dlg = clickForDialog(button(editor.getContentPane(), "Color Filter"), "Color Filter");
         onEdt(() -> button(dlg, filter).doClick());
         clickIn(dlg, "Apply");
-        for (int i = 0; i < 200 && dlg.isShowing(); i++) Thread.sleep(25);
-        onEdt(dlg::dispose);
+        waitUntilClosed(dlg);
     }
 
     @Test
