@@ -1426,9 +1426,9 @@ public class FillDitherDialog extends JDialog {
 		// Line channels are written over the row range of the effective apply region.
 		int[] rowRange = computeEffectiveApplyRowRange(H);
 		// The line color covers the whole row span, including pixels outside the selection that
-		// use that register. The collision scan predicts exactly this span. In Safe Mode with an
-		// empty safe region, no line is written.
-		if (rowRange != null) {
+		// use that register. The collision scan predicts exactly this span. In Safe Mode a line is
+		// written only on rows that hold part of the safe region, in the loop below.
+		if (rowRange != null && !safeModeRequested) {
 			writeLineColorForPaintChannel(chanId, colIdx, rowRange[0], rowRange[1]);
 		} else if (!safeModeRequested) {
 			writeLineColorForPaintChannel(chanId, colIdx);
@@ -1437,6 +1437,9 @@ public class FillDitherDialog extends JDialog {
 			for (int x = 0; x < W; x++) {
 				if (!isInsideEffectiveApplyRegion(x, y))
 					continue;
+				if (safeModeRequested) {
+					writeLineColorForPaintChannel(chanId, colIdx, y, y);
+				}
 				writeColorToPaintChannelAt(x, y, chanId, colIdx);
 				// The pixel code is set to the channel id so the pixel shows the written color.
 				// For FF channels the color call above does nothing and the line write supplies
