@@ -19,6 +19,8 @@ import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -365,6 +367,15 @@ public class DfliConvertDialogV2 extends JDialog {
 		// The minimum size is set after pack(), so packing cannot shrink the dialog below 580x640.
 		setMinimumSize(new Dimension(580, 640));
 		setLocationRelativeTo(parent);
+		// The caller themes the dialog after construction, which paints these buttons in the
+		// theme's button colour, so their colours are set again when the dialog opens.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowOpened(WindowEvent e) {
+				updateColorButton(btnFF15, selectedFF15);
+				updateColorButton(btnFF16, selectedFF16);
+			}
+		});
 	}
 
 		private void browseImage() {
