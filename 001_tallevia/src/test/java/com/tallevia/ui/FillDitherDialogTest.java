@@ -48,7 +48,6 @@ class FillDitherDialogTest {
             for (int y = 0; y < 200; y++) for (int x = 0; x < 160; x++) pic.setPixel2bpp(x, y, 3);
             pic.setPixel2bpp(100, 11, 0);
             Arrays.fill(pic.getFF15Line(), (byte) 0x32);
-            editor.setVisible(true);
         });
         JDialog select = clickForDialog(button(editor.getContentPane(), "Fill with Color or Pattern"), "First select an area.");
         clickIn(select, "Selection type: Rectangle");

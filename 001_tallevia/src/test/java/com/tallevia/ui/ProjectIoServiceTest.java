@@ -38,8 +38,6 @@ class ProjectIoServiceTest {
         editor = EditorTestSupport.openEditor(home);
         pic = EditorTestSupport.field(editor, "pic");
         canvas = EditorTestSupport.field(editor, "canvas");
-        // Shown as main shows it: the Project I/O chooser is placed above its button on screen.
-        EditorTestSupport.onEdt(() -> editor.setVisible(true));
     }
 
     @AfterEach
