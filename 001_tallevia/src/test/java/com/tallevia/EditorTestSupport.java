@@ -3,6 +3,9 @@ package com.tallevia;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +15,8 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import com.tallevia.model.PictureInfo;
+import com.tallevia.ui.EditorCanvas;
 
 /** Builds the editor frame as main does and finds its parts, for the tests. */
 public final class EditorTestSupport {
@@ -90,5 +95,40 @@ public final class EditorTestSupport {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
+    }
+
+    /**
+     * Queues left-button mouse events on the canvas at picture pixels given as x, y pairs: a press
+     * at the first, drags through the rest, a release at the last (a single pair is a click).
+     * Queued, since a press or release may open a modal dialog.
+     */
+    public static void drag(EditorCanvas canvas, int... xy) throws Exception {
+        PictureInfo pic = field(canvas, "pic");
+        double sx = pic.getZoomPercent() / 50.0, sy = pic.getZoomPercent() / 100.0;
+        int offX = onEdt(() -> (canvas.getWidth() - (int) Math.floor(160 * sx)) / 2);
+        int offY = onEdt(() -> (canvas.getHeight() - (int) Math.floor(200 * sy)) / 2);
+        int n = xy.length / 2;
+        for (int i = 0; i <= n; i++) {
+            int k = Math.min(i, n - 1) * 2;
+            int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i == n ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+            MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(),
+                    id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                    offX + (int) (xy[k] * sx + sx / 2), offY + (int) (xy[k + 1] * sy + sy / 2), 1, false,
+                    id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1);
+            SwingUtilities.invokeLater(() -> canvas.dispatchEvent(e));
+        }
+    }
+
+    /** Queues a key press on a component of a shown window, as the keyboard delivers it. */
+    public static void key(Component target, int keyCode, int modifiers) {
+        SwingUtilities.invokeLater(() -> target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** Disposes every window still open, modal dialogs included, so none blocks the next test. */
+    public static void disposeAll() throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
     }
 }
