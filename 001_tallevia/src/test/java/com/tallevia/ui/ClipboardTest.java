@@ -34,7 +34,6 @@ class ClipboardTest {
     @BeforeEach
     void open() throws Exception {
         editor = EditorTestSupport.openEditor(home);
-        onEdt(() -> editor.setVisible(true));
         canvas = field(editor, "canvas");
         pic = field(editor, "pic");
     }

@@ -41,7 +41,6 @@ class DrawFillTest {
     @BeforeEach
     void open() throws Exception {
         editor = EditorTestSupport.openEditor(home);
-        onEdt(() -> editor.setVisible(true));
         canvas = field(editor, "canvas");
         pic = field(editor, "pic");
     }

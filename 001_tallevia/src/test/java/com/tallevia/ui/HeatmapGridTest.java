@@ -31,7 +31,6 @@ class HeatmapGridTest {
     @Test
     void keysToggleHeatmapAndGridsEachOverItsOwnPixels() throws Exception {
         DFLIEditor editor = EditorTestSupport.openEditor(home);
-        onEdt(() -> editor.setVisible(true));
         EditorCanvas canvas = field(editor, "canvas");
         PictureInfo pic = field(editor, "pic");
         pic.setPixel2bpp(30, 50, 3); // not on the current paint channel FF15, so no heat
