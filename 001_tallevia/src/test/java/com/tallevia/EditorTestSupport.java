@@ -1,8 +1,13 @@
 package com.tallevia;
 
+import com.tallevia.model.PictureInfo;
+import com.tallevia.ui.EditorCanvas;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -90,5 +96,45 @@ public final class EditorTestSupport {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
+    }
+
+    /** openEditor, then shows the frame, so its key bindings are live and the canvas has its size. */
+    public static DFLIEditor showEditor(Path home) throws Exception {
+        DFLIEditor editor = openEditor(home);
+        onEdt(() -> editor.setVisible(true));
+        return editor;
+    }
+
+    /**
+     * A mouse event on the canvas at the middle of picture pixel (x, y), placed as the canvas maps
+     * the mouse (picture centred, a pixel 2*zoom wide and zoom high). The button is held on
+     * presses and drags; mods adds Ctrl, Alt and the like.
+     */
+    public static MouseEvent atPixel(EditorCanvas canvas, int id, int x, int y, int button, int mods) throws Exception {
+        PictureInfo pic = field(canvas, "pic");
+        double zoom = pic.getZoomPercent() / 100.0;
+        int offX = (canvas.getWidth() - (int) Math.floor(320 * zoom)) / 2;
+        int offY = (canvas.getHeight() - (int) Math.floor(200 * zoom)) / 2;
+        if (button != MouseEvent.NOBUTTON && id != MouseEvent.MOUSE_RELEASED) mods |= InputEvent.getMaskForButton(button);
+        return new MouseEvent(canvas, id, System.currentTimeMillis(), mods, offX + (int) ((x + 0.5) * 2 * zoom),
+                offY + (int) ((y + 0.5) * zoom), 1, false, button);
+    }
+
+    /** Dispatches atPixel's event to the canvas on the EDT. */
+    public static void mouse(EditorCanvas canvas, int id, int x, int y, int button, int mods) throws Exception {
+        MouseEvent e = onEdt(() -> atPixel(canvas, id, x, y, button, mods));
+        onEdt(() -> canvas.dispatchEvent(e));
+    }
+
+    /** A left click (press and release) on picture pixel (x, y): one brush stamp. */
+    public static void click(EditorCanvas canvas, int x, int y) throws Exception {
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1, 0);
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 0);
+    }
+
+    /** A key press or release (id) on the frame's root pane, which holds the editor's focus. */
+    public static void key(DFLIEditor editor, int id, int keyCode, int mods) throws Exception {
+        JComponent root = editor.getRootPane();
+        onEdt(() -> root.dispatchEvent(new KeyEvent(root, id, System.currentTimeMillis(), mods, keyCode, KeyEvent.CHAR_UNDEFINED)));
     }
 }
