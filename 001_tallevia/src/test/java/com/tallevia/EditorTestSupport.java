@@ -1,5 +1,7 @@
 package com.tallevia;
 
+import com.tallevia.model.PictureInfo;
+import com.tallevia.ui.EditorCanvas;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -13,10 +15,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
-import com.tallevia.model.PictureInfo;
-import com.tallevia.ui.EditorCanvas;
 
 /** Builds the editor frame as main does and finds its parts, for the tests. */
 public final class EditorTestSupport {
@@ -132,18 +133,13 @@ public final class EditorTestSupport {
      * Queued, since a press or release may open a modal dialog.
      */
     public static void drag(EditorCanvas canvas, int... xy) throws Exception {
-        PictureInfo pic = field(canvas, "pic");
-        double sx = pic.getZoomPercent() / 50.0, sy = pic.getZoomPercent() / 100.0;
-        int offX = onEdt(() -> (canvas.getWidth() - (int) Math.floor(160 * sx)) / 2);
-        int offY = onEdt(() -> (canvas.getHeight() - (int) Math.floor(200 * sy)) / 2);
         int n = xy.length / 2;
         for (int i = 0; i <= n; i++) {
             int k = Math.min(i, n - 1) * 2;
             int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i == n ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
-            MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(),
-                    id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
-                    offX + (int) (xy[k] * sx + sx / 2), offY + (int) (xy[k + 1] * sy + sy / 2), 1, false,
-                    id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1);
+            boolean dragged = id == MouseEvent.MOUSE_DRAGGED;
+            MouseEvent e = onEdt(() -> atPixel(canvas, id, xy[k], xy[k + 1],
+                    dragged ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1, dragged ? InputEvent.BUTTON1_DOWN_MASK : 0));
             SwingUtilities.invokeLater(() -> canvas.dispatchEvent(e));
         }
     }
@@ -159,5 +155,38 @@ public final class EditorTestSupport {
         onEdt(() -> {
             for (Window w : Window.getWindows()) w.dispose();
         });
+    }
+
+    /**
+     * A mouse event on the canvas at the middle of picture pixel (x, y), placed as the canvas maps
+     * the mouse (picture centred, a pixel 2*zoom wide and zoom high). The button is held on
+     * presses and drags; mods adds Ctrl, Alt and the like.
+     */
+    public static MouseEvent atPixel(EditorCanvas canvas, int id, int x, int y, int button, int mods) throws Exception {
+        PictureInfo pic = field(canvas, "pic");
+        double zoom = pic.getZoomPercent() / 100.0;
+        int offX = (canvas.getWidth() - (int) Math.floor(320 * zoom)) / 2;
+        int offY = (canvas.getHeight() - (int) Math.floor(200 * zoom)) / 2;
+        if (button != MouseEvent.NOBUTTON && id != MouseEvent.MOUSE_RELEASED) mods |= InputEvent.getMaskForButton(button);
+        return new MouseEvent(canvas, id, System.currentTimeMillis(), mods, offX + (int) ((x + 0.5) * 2 * zoom),
+                offY + (int) ((y + 0.5) * zoom), 1, false, button);
+    }
+
+    /** Dispatches atPixel's event to the canvas on the EDT. */
+    public static void mouse(EditorCanvas canvas, int id, int x, int y, int button, int mods) throws Exception {
+        MouseEvent e = onEdt(() -> atPixel(canvas, id, x, y, button, mods));
+        onEdt(() -> canvas.dispatchEvent(e));
+    }
+
+    /** A left click (press and release) on picture pixel (x, y): one brush stamp. */
+    public static void click(EditorCanvas canvas, int x, int y) throws Exception {
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1, 0);
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON1, 0);
+    }
+
+    /** A key press or release (id) on the frame's root pane, which holds the editor's focus. */
+    public static void key(DFLIEditor editor, int id, int keyCode, int mods) throws Exception {
+        JComponent root = editor.getRootPane();
+        onEdt(() -> root.dispatchEvent(new KeyEvent(root, id, System.currentTimeMillis(), mods, keyCode, KeyEvent.CHAR_UNDEFINED)));
     }
 }
