@@ -840,7 +840,7 @@ public class EditorCanvas extends JPanel {
                 if (SwingUtilities.isLeftMouseButton(e) && e.isAltDown()) {
                     applyEyedropper(e);
                     updateHoverFromMouse(e.getX(), e.getY());
-                } else {
+                } else if (brushStrokeActive) {
                     // No pushUndo here: drag pixels belong to the undo step taken on press.
                     applyPaint(e);
                 }
@@ -2377,7 +2377,6 @@ private void applyEyedropper(MouseEvent e) {
 	}
 
 	private void paintBrushStrokeTo(int x, int y) {
-		// A drag that arrives without an active stroke starts one, so its first point is stamped.
 		if (!brushStrokeActive) beginBrushStroke();
 		double spacing = computeBrushStampSpacingPx();
 
