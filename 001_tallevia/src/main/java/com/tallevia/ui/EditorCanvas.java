@@ -248,6 +248,8 @@ public class EditorCanvas extends JPanel {
 	private int toolRectY0;
 	private int toolRectX1;
 	private int toolRectY1;
+	private int toolRectPressX;
+	private int toolRectPressY;
 
 	private boolean[][] toolFreehandMask = null; // [200][160]
 	private final java.util.List<java.awt.Point> toolFreehandPoints = new java.util.ArrayList<>();
@@ -2626,6 +2628,8 @@ private void applyEyedropper(MouseEvent e) {
 
 		if (toolSelectionType == ToolSelectionType.RECTANGLE) {
 			toolRectHas = true;
+			toolRectPressX = p.x;
+			toolRectPressY = p.y;
 			toolRectX0 = p.x;
 			toolRectY0 = p.y;
 			toolRectX1 = p.x;
@@ -2656,19 +2660,14 @@ private void applyEyedropper(MouseEvent e) {
 		if (toolSelectionType == ToolSelectionType.RECTANGLE) {
 			if (!toolRectHas) {
 				toolRectHas = true;
-				toolRectX0 = p.x;
-				toolRectY0 = p.y;
-				toolRectX1 = p.x;
-				toolRectY1 = p.y;
-			} else {
-				toolRectX1 = p.x;
-				toolRectY1 = p.y;
+				toolRectPressX = p.x;
+				toolRectPressY = p.y;
 			}
-			// Keep as normalized rect
-			int nx0 = Math.min(toolRectX0, toolRectX1);
-			int ny0 = Math.min(toolRectY0, toolRectY1);
-			int nx1 = Math.max(toolRectX0, toolRectX1);
-			int ny1 = Math.max(toolRectY0, toolRectY1);
+			// Keep as normalized rect, spanned from the press point
+			int nx0 = Math.min(toolRectPressX, p.x);
+			int ny0 = Math.min(toolRectPressY, p.y);
+			int nx1 = Math.max(toolRectPressX, p.x);
+			int ny1 = Math.max(toolRectPressY, p.y);
 			toolRectX0 = nx0; toolRectY0 = ny0;
 			toolRectX1 = nx1; toolRectY1 = ny1;
 			repaint();
