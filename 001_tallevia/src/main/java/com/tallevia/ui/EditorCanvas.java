@@ -1233,11 +1233,15 @@ public class EditorCanvas extends JPanel {
     // ====================================================================
 
     public void beginDrawLine(int channelId, int colorIdx, int thickness, boolean warnCollision) {
-        // Ends any paste preview and any line or circle mode first, so the new line mode gets the
+        // Ends any paste preview, bucket fill and draw mode first, so the new line mode gets the
         // mouse events.
         abortPastePreviewSilently();
         cancelDrawLineMode();
+        cancelDrawBoxMode();
         cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
 
         // Masking keeps values in range. Channel is 0..3 (5 becomes 1) and color is 0..255 (256
         // becomes 0, -1 becomes 255). Thickness is clamped to 1..64 (0 becomes 1, 100 becomes 64).
@@ -1276,12 +1280,15 @@ public class EditorCanvas extends JPanel {
     // ====================================================================
 
     public void beginDrawBox(int channelId, int colorIdx, int thickness, boolean fillMode, boolean warnCollision) {
-        // Cancels line, box and circle modes and the paste preview, so box mode starts from a
+        // Cancels the draw modes, bucket fill and the paste preview, so box mode starts from a
         // clean state.
         abortPastePreviewSilently();
         cancelDrawLineMode();
         cancelDrawBoxMode();
         cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
 
         this.drawBoxChannelId = channelId & 3;
         this.drawBoxColorIdx = colorIdx & 0xFF;
@@ -1310,13 +1317,15 @@ public class EditorCanvas extends JPanel {
     // Dreieck zeichnen (drag, analog Rechteck)
     // ====================================================================
     public void beginDrawTriangle(int channelId, int colorIdx, int thickness, boolean fillMode, boolean warnCollision) {
-        // Cancels every other shape mode and the paste preview before triangle mode starts.
+        // Cancels every other shape mode, bucket fill and the paste preview before triangle mode
+        // starts.
         abortPastePreviewSilently();
         cancelDrawLineMode();
         cancelDrawBoxMode();
         cancelDrawCircleMode();
         cancelDrawTriangleMode();
         cancelDrawStarMode();
+        cancelBucketFillMode();
 
         this.drawTriangleChannelId = channelId & 3;
         this.drawTriangleColorIdx = colorIdx & 0xFF;
@@ -1357,8 +1366,8 @@ public class EditorCanvas extends JPanel {
 	}
 
     /**
-     * Every other drawing mode and any paste preview is cancelled first, so only the star tool
-     * reacts to input. Its own cancel also resets leftover drag state.
+     * Every other drawing mode, bucket fill and any paste preview is cancelled first, so only the
+     * star tool reacts to input. Its own cancel also resets leftover drag state.
      */
     public void beginDrawStar(int channelId, int colorIdx, int thickness, boolean fill, boolean warnCollision, int points) {
         abortPastePreviewSilently();
@@ -1367,6 +1376,7 @@ public class EditorCanvas extends JPanel {
         cancelDrawCircleMode();
         cancelDrawTriangleMode();
         cancelDrawStarMode();
+        cancelBucketFillMode();
         // Channel is kept to 0-3 and color to 0-255. Thickness is clamped to 1-64 and the point
         // count to 3-12, so out-of-range values are adjusted rather than rejected.
         drawStarChannelId = channelId & 3;
@@ -1443,6 +1453,9 @@ public class EditorCanvas extends JPanel {
         cancelDrawLineMode();
         cancelDrawBoxMode();
         cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
         drawCircleChannelId = channelId & 3;
         drawCircleColorIdx = colorIdx & 0xFF;
         drawCircleThickness = Math.max(1, Math.min(64, thickness));
@@ -1647,6 +1660,12 @@ public class EditorCanvas extends JPanel {
 
     public void beginToolSelection(ToolSelectionType type) {
         abortPastePreviewSilently();
+        cancelDrawLineMode();
+        cancelDrawBoxMode();
+        cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
         clearToolSelection();
         // Selection always starts with a brush size of 1.
         if (brushSize != 1) {
@@ -1782,6 +1801,12 @@ public class EditorCanvas extends JPanel {
 
     public void beginPasteClipboardMode() {
         if (clipboardStamp == null) return;
+        cancelDrawLineMode();
+        cancelDrawBoxMode();
+        cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
         pasteModeActive = true;
         pastePreviewCenterX = -1;
         pastePreviewCenterY = -1;
