@@ -2189,7 +2189,8 @@ private void applyEyedropper(MouseEvent e) {
 		java.awt.Window owner = javax.swing.SwingUtilities.getWindowAncestor(this);
 		RecolorBlockDialog dlg = new RecolorBlockDialog(owner, pic, baseX, baseY, () -> {
 			pushUndoSnapshot(); // snapshot after recolor is applied
-			if (heatmapListener != null) heatmapListener.run();
+			// Refreshes status, badges and markers once the dialog has written the new colours.
+			if (heatmapListener != null) SwingUtilities.invokeLater(heatmapListener);
 		});
 		dlg.setVisible(true);
 		repaint();
