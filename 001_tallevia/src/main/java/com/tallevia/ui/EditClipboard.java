@@ -889,8 +889,8 @@ public class EditClipboard extends JDialog {
             int cy = (int) Math.round(relCy * newH);
 
             java.awt.Rectangle target = new java.awt.Rectangle(
-                    cx - oldVisible.width / 1,
-                    cy - oldVisible.height / 1,
+                    cx - oldVisible.width / 2,
+                    cy - oldVisible.height / 2,
                     oldVisible.width,
                     oldVisible.height
             );
@@ -2272,10 +2272,10 @@ public class EditClipboard extends JDialog {
                     return;
                 }
 
+                applyZoomKeepingViewport(next);
                 // The slider is moved with the sync flag set, so its listener only records the
                 // value and does not start a second viewport adjustment.
                 syncZoomSliderWithoutFeedback(next);
-                applyZoomKeepingViewport(next);
             });
         }
 
