@@ -1963,6 +1963,7 @@ public class EditClipboard extends JDialog {
     }
 
     private void makeTransparentBrush(int x, int y) {
+        commitPreviewToWorkingIfNeeded();
         if (x < 0 || y < 0 || x >= working.width || y >= working.height) {
             return;
         }
@@ -1982,12 +1983,14 @@ public class EditClipboard extends JDialog {
      * Clicking a transparent pixel does nothing and pushes no undo entry.
      */
     private void makeTransparentChannel(int x, int y) {
-        if (x < 0 || y < 0 || x >= working.width || y >= working.height) {
+        EditorCanvas.ClipboardStamp shown = getCurrentEditableStamp();
+        if (x < 0 || y < 0 || x >= shown.width || y >= shown.height) {
             return;
         }
-        if (!working.mask[y][x]) {
+        if (!shown.mask[y][x]) {
             return;
         }
+        commitPreviewToWorkingIfNeeded();
         pushUndo();
         int ch = (working.channel[y][x] & 3);
         for (int yy = 0; yy < working.height; yy++) {
@@ -2015,12 +2018,14 @@ public class EditClipboard extends JDialog {
      * once.
      */
     private void makeTransparentRegion(int x, int y) {
-        if (x < 0 || y < 0 || x >= working.width || y >= working.height) {
+        EditorCanvas.ClipboardStamp shown = getCurrentEditableStamp();
+        if (x < 0 || y < 0 || x >= shown.width || y >= shown.height) {
             return;
         }
-        if (!working.mask[y][x]) {
+        if (!shown.mask[y][x]) {
             return;
         }
+        commitPreviewToWorkingIfNeeded();
         pushUndo();
         int targetColor = working.color[y][x] & 0xFF;
         boolean[][] seen = new boolean[working.height][working.width];
