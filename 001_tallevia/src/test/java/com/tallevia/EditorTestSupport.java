@@ -128,9 +128,8 @@ public final class EditorTestSupport {
     }
 
     /**
-     * Queues left-button mouse events on the canvas at picture pixels given as x, y pairs: a press
-     * at the first, drags through the rest, a release at the last (a single pair is a click).
-     * Queued, since a press or release may open a modal dialog.
+     * Left-button mouse events on the canvas at picture pixels given as x, y pairs: a press at the
+     * first, drags through the rest, a release at the last (a single pair is a click).
      */
     public static void drag(EditorCanvas canvas, int... xy) throws Exception {
         int n = xy.length / 2;
@@ -138,9 +137,8 @@ public final class EditorTestSupport {
             int k = Math.min(i, n - 1) * 2;
             int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i == n ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
             boolean dragged = id == MouseEvent.MOUSE_DRAGGED;
-            MouseEvent e = onEdt(() -> atPixel(canvas, id, xy[k], xy[k + 1],
-                    dragged ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1, dragged ? InputEvent.BUTTON1_DOWN_MASK : 0));
-            SwingUtilities.invokeLater(() -> canvas.dispatchEvent(e));
+            mouse(canvas, id, xy[k], xy[k + 1], dragged ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1,
+                    dragged ? InputEvent.BUTTON1_DOWN_MASK : 0);
         }
     }
 
@@ -172,10 +170,21 @@ public final class EditorTestSupport {
                 offY + (int) ((y + 0.5) * zoom), 1, false, button);
     }
 
-    /** Dispatches atPixel's event to the canvas on the EDT. */
+    /**
+     * Dispatches atPixel's event to the canvas later on the EDT, since it may open a modal dialog,
+     * then waits until the EDT has handled it.
+     */
     public static void mouse(EditorCanvas canvas, int id, int x, int y, int button, int mods) throws Exception {
         MouseEvent e = onEdt(() -> atPixel(canvas, id, x, y, button, mods));
-        onEdt(() -> canvas.dispatchEvent(e));
+        SwingUtilities.invokeLater(() -> canvas.dispatchEvent(e));
+        onEdt(() -> {});
+    }
+
+    /** Opens a frame menu (its button's dialog) and clicks one of its entries; waits until the click is handled. */
+    public static void menu(DFLIEditor editor, String buttonText, String dialogTitle, String entry) throws Exception {
+        JDialog dlg = clickForDialog(onEdt(() -> button(editor.getContentPane(), buttonText)), dialogTitle);
+        clickIn(dlg, entry);
+        onEdt(() -> {});
     }
 
     /** A left click (press and release) on picture pixel (x, y): one brush stamp. */

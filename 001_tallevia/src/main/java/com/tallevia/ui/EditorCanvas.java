@@ -248,6 +248,8 @@ public class EditorCanvas extends JPanel {
 	private int toolRectY0;
 	private int toolRectX1;
 	private int toolRectY1;
+	private int toolRectPressX;
+	private int toolRectPressY;
 
 	private boolean[][] toolFreehandMask = null; // [200][160]
 	private final java.util.List<java.awt.Point> toolFreehandPoints = new java.util.ArrayList<>();
@@ -840,7 +842,7 @@ public class EditorCanvas extends JPanel {
                 if (SwingUtilities.isLeftMouseButton(e) && e.isAltDown()) {
                     applyEyedropper(e);
                     updateHoverFromMouse(e.getX(), e.getY());
-                } else {
+                } else if (brushStrokeActive) {
                     // No pushUndo here: drag pixels belong to the undo step taken on press.
                     applyPaint(e);
                 }
@@ -1231,11 +1233,15 @@ public class EditorCanvas extends JPanel {
     // ====================================================================
 
     public void beginDrawLine(int channelId, int colorIdx, int thickness, boolean warnCollision) {
-        // Ends any paste preview and any line or circle mode first, so the new line mode gets the
+        // Ends any paste preview, bucket fill and draw mode first, so the new line mode gets the
         // mouse events.
         abortPastePreviewSilently();
         cancelDrawLineMode();
+        cancelDrawBoxMode();
         cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
 
         // Masking keeps values in range. Channel is 0..3 (5 becomes 1) and color is 0..255 (256
         // becomes 0, -1 becomes 255). Thickness is clamped to 1..64 (0 becomes 1, 100 becomes 64).
@@ -1274,12 +1280,15 @@ public class EditorCanvas extends JPanel {
     // ====================================================================
 
     public void beginDrawBox(int channelId, int colorIdx, int thickness, boolean fillMode, boolean warnCollision) {
-        // Cancels line, box and circle modes and the paste preview, so box mode starts from a
+        // Cancels the draw modes, bucket fill and the paste preview, so box mode starts from a
         // clean state.
         abortPastePreviewSilently();
         cancelDrawLineMode();
         cancelDrawBoxMode();
         cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
 
         this.drawBoxChannelId = channelId & 3;
         this.drawBoxColorIdx = colorIdx & 0xFF;
@@ -1308,13 +1317,15 @@ public class EditorCanvas extends JPanel {
     // Dreieck zeichnen (drag, analog Rechteck)
     // ====================================================================
     public void beginDrawTriangle(int channelId, int colorIdx, int thickness, boolean fillMode, boolean warnCollision) {
-        // Cancels every other shape mode and the paste preview before triangle mode starts.
+        // Cancels every other shape mode, bucket fill and the paste preview before triangle mode
+        // starts.
         abortPastePreviewSilently();
         cancelDrawLineMode();
         cancelDrawBoxMode();
         cancelDrawCircleMode();
         cancelDrawTriangleMode();
         cancelDrawStarMode();
+        cancelBucketFillMode();
 
         this.drawTriangleChannelId = channelId & 3;
         this.drawTriangleColorIdx = colorIdx & 0xFF;
@@ -1355,8 +1366,8 @@ public class EditorCanvas extends JPanel {
 	}
 
     /**
-     * Every other drawing mode and any paste preview is cancelled first, so only the star tool
-     * reacts to input. Its own cancel also resets leftover drag state.
+     * Every other drawing mode, bucket fill and any paste preview is cancelled first, so only the
+     * star tool reacts to input. Its own cancel also resets leftover drag state.
      */
     public void beginDrawStar(int channelId, int colorIdx, int thickness, boolean fill, boolean warnCollision, int points) {
         abortPastePreviewSilently();
@@ -1365,6 +1376,7 @@ public class EditorCanvas extends JPanel {
         cancelDrawCircleMode();
         cancelDrawTriangleMode();
         cancelDrawStarMode();
+        cancelBucketFillMode();
         // Channel is kept to 0-3 and color to 0-255. Thickness is clamped to 1-64 and the point
         // count to 3-12, so out-of-range values are adjusted rather than rejected.
         drawStarChannelId = channelId & 3;
@@ -1441,6 +1453,9 @@ public class EditorCanvas extends JPanel {
         cancelDrawLineMode();
         cancelDrawBoxMode();
         cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
         drawCircleChannelId = channelId & 3;
         drawCircleColorIdx = colorIdx & 0xFF;
         drawCircleThickness = Math.max(1, Math.min(64, thickness));
@@ -1645,6 +1660,12 @@ public class EditorCanvas extends JPanel {
 
     public void beginToolSelection(ToolSelectionType type) {
         abortPastePreviewSilently();
+        cancelDrawLineMode();
+        cancelDrawBoxMode();
+        cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
         clearToolSelection();
         // Selection always starts with a brush size of 1.
         if (brushSize != 1) {
@@ -1780,6 +1801,12 @@ public class EditorCanvas extends JPanel {
 
     public void beginPasteClipboardMode() {
         if (clipboardStamp == null) return;
+        cancelDrawLineMode();
+        cancelDrawBoxMode();
+        cancelDrawCircleMode();
+        cancelDrawTriangleMode();
+        cancelDrawStarMode();
+        cancelBucketFillMode();
         pasteModeActive = true;
         pastePreviewCenterX = -1;
         pastePreviewCenterY = -1;
@@ -2162,9 +2189,10 @@ private void applyEyedropper(MouseEvent e) {
 		java.awt.Window owner = javax.swing.SwingUtilities.getWindowAncestor(this);
 		RecolorBlockDialog dlg = new RecolorBlockDialog(owner, pic, baseX, baseY, () -> {
 			pushUndoSnapshot(); // snapshot after recolor is applied
-			if (heatmapListener != null) heatmapListener.run();
 		});
 		dlg.setVisible(true);
+		// Refreshes status, badges and markers once the dialog has written the new colours.
+		if (heatmapListener != null) heatmapListener.run();
 		repaint();
 	}
 
@@ -2377,7 +2405,6 @@ private void applyEyedropper(MouseEvent e) {
 	}
 
 	private void paintBrushStrokeTo(int x, int y) {
-		// A drag that arrives without an active stroke starts one, so its first point is stamped.
 		if (!brushStrokeActive) beginBrushStroke();
 		double spacing = computeBrushStampSpacingPx();
 
@@ -2627,6 +2654,8 @@ private void applyEyedropper(MouseEvent e) {
 
 		if (toolSelectionType == ToolSelectionType.RECTANGLE) {
 			toolRectHas = true;
+			toolRectPressX = p.x;
+			toolRectPressY = p.y;
 			toolRectX0 = p.x;
 			toolRectY0 = p.y;
 			toolRectX1 = p.x;
@@ -2657,19 +2686,14 @@ private void applyEyedropper(MouseEvent e) {
 		if (toolSelectionType == ToolSelectionType.RECTANGLE) {
 			if (!toolRectHas) {
 				toolRectHas = true;
-				toolRectX0 = p.x;
-				toolRectY0 = p.y;
-				toolRectX1 = p.x;
-				toolRectY1 = p.y;
-			} else {
-				toolRectX1 = p.x;
-				toolRectY1 = p.y;
+				toolRectPressX = p.x;
+				toolRectPressY = p.y;
 			}
-			// Keep as normalized rect
-			int nx0 = Math.min(toolRectX0, toolRectX1);
-			int ny0 = Math.min(toolRectY0, toolRectY1);
-			int nx1 = Math.max(toolRectX0, toolRectX1);
-			int ny1 = Math.max(toolRectY0, toolRectY1);
+			// Keep as normalized rect, spanned from the press point
+			int nx0 = Math.min(toolRectPressX, p.x);
+			int ny0 = Math.min(toolRectPressY, p.y);
+			int nx1 = Math.max(toolRectPressX, p.x);
+			int ny1 = Math.max(toolRectPressY, p.y);
 			toolRectX0 = nx0; toolRectY0 = ny0;
 			toolRectX1 = nx1; toolRectY1 = ny1;
 			repaint();

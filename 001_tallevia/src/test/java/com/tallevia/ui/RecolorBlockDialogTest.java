@@ -66,6 +66,8 @@ class RecolorBlockDialogTest {
         clickIn(dlg, "Apply");
         onEdt(() -> {});
         String status = ((JLabel) field(editor, "status")).getText();
+        String badge = onEdt(() -> find(editor.getContentPane(), javax.swing.JButton.class,
+                b -> b.getToolTipText() != null && b.getToolTipText().startsWith("0 ")).getToolTipText());
 
         for (int y = 4; y < 10; y++) {
             for (int x = 8; x < 20; x++) {
@@ -83,7 +85,8 @@ class RecolorBlockDialogTest {
         assertEquals(0, pic.getAuxColorsAt(13, 7)[1]);
         assertEquals(0, pic.getFF15Line()[6]);
 
-        // issue 8: the status line shows the recoloured FF15 of the current line once the dialog closes
+        // The status line and the channel badge show the recoloured FF15 once the dialog closes.
         assertTrue(status.contains("FF15=2C"), status);
+        assertTrue(badge.endsWith("$2C"), badge);
     }
 }
