@@ -1,8 +1,11 @@
 package com.tallevia;
 
+import com.tallevia.model.PictureInfo;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 /** Builds the editor frame as main does and finds its parts, for the tests. */
@@ -90,5 +94,41 @@ public final class EditorTestSupport {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
+    }
+
+    /** Waits until the window is no longer showing, e.g. a dialog that a button closes. */
+    public static void waitClosed(Window w) throws Exception {
+        for (int i = 0; i < 400 && w.isShowing(); i++) Thread.sleep(25);
+        if (w.isShowing()) throw new AssertionError("Still open: " + w);
+        onEdt(() -> { });
+    }
+
+    /** Clicks a component with the left mouse button, later on the EDT (pressed, released, clicked). */
+    public static void mouseClick(Component c) {
+        SwingUtilities.invokeLater(() -> {
+            long now = System.currentTimeMillis();
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                c.dispatchEvent(new MouseEvent(c, id, now, MouseEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** Picks a file in the file chooser of an open dialog, as typing its name and pressing Open/Save does. */
+    public static void chooseFile(JDialog dlg, File file) throws Exception {
+        onEdt(() -> {
+            JFileChooser fc = find(dlg.getContentPane(), JFileChooser.class, c -> true);
+            fc.setSelectedFile(file);
+            fc.approveSelection();
+        });
+    }
+
+    /** The palette index the canvas shows for a pixel: 0 FF15 of its line, 1 AUX1, 2 AUX0, 3 FF16 of its line. */
+    public static int shownIndex(PictureInfo pic, int x, int y) {
+        switch (pic.getPixel2bpp(x, y)) {
+            case 0: return pic.getFF15Line()[y] & 0xFF;
+            case 1: return pic.getAuxColorsAt(x, y)[1];
+            case 2: return pic.getAuxColorsAt(x, y)[0];
+            default: return pic.getFF16Line()[y] & 0xFF;
+        }
     }
 }

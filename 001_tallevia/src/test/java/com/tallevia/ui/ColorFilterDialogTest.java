@@ -1,0 +1,78 @@
+package com.tallevia.ui;
+
+import static com.tallevia.EditorTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.tallevia.DFLIEditor;
+import com.tallevia.model.PictureInfo;
+import com.tallevia.model.Plus4Palette;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 14: Color Filter button, a filter chosen in the dialog, its preview and Apply. */
+class ColorFilterDialogTest {
+
+    @TempDir
+    Path home;
+    DFLIEditor editor;
+
+    @AfterEach
+    void close() throws Exception {
+        if (editor != null) onEdt(editor::dispose);
+    }
+
+    @Test
+    void grayscaleTurnsEveryShownColourGreyAsThePreviewShowedAndUndoRestores() throws Exception {
+        editor = openEditor(home);
+        onEdt(() -> editor.setVisible(true));
+        PictureInfo pic = field(editor, "pic");
+        // A colourful picture: red FF15, green FF16, blue AUX0 and orange AUX1, each on a quarter of the width.
+        onEdt(() -> {
+            for (int y = 0; y < 200; y++) {
+                pic.getFF15Line()[y] = 0x32;
+                pic.getFF16Line()[y] = 0x45;
+                for (int x = 0; x < 160; x++) {
+                    pic.setPixel2bpp(x, y, x / 40);
+                    pic.setAuxColorAt(x, y, 0, 0x5D);
+                    pic.setAuxColorAt(x, y, 1, 0x68);
+                }
+            }
+        });
+
+        JDialog dlg = clickForDialog(button(editor.getContentPane(), "Color Filter"), "Color Filter");
+        clickIn(dlg.getContentPane(), "Grayscale");
+        JComponent preview = onEdt(() -> find(dlg.getContentPane(), JComponent.class,
+                c -> c.getClass().getSimpleName().equals("PreviewPanel")));
+        BufferedImage shown = onEdt(() -> {
+            BufferedImage img = new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB);
+            Graphics g = img.getGraphics();
+            preview.paint(g);
+            g.dispose();
+            return img;
+        });
+        clickIn(dlg.getContentPane(), "Apply");
+        waitClosed(dlg);
+
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 160; x++) {
+                Color c = Plus4Palette.getColor(shownIndex(pic, x, y));
+                assertEquals(c.getRed(), c.getGreen(), "grey at " + x + "," + y);
+                assertEquals(c.getRed(), c.getBlue(), "grey at " + x + "," + y);
+                assertEquals(c.getRGB(), shown.getRGB(x * 4, y * 2), "preview at " + x + "," + y);
+            }
+        }
+
+        onEdt(() -> button(editor.getContentPane(), "Undo").doClick());
+        assertEquals(0x32, pic.getFF15Line()[0]);
+        assertEquals(0x45, pic.getFF16Line()[199]);
+        assertEquals(0x5D, pic.getAuxColorsAt(80, 100)[0]);
+        assertEquals(0x68, pic.getAuxColorsAt(159, 199)[1]);
+    }
+}
