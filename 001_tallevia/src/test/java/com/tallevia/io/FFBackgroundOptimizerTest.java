@@ -1,0 +1,66 @@
+package com.tallevia.io;
+
+import static com.tallevia.EditorTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.tallevia.DFLIEditor;
+import com.tallevia.model.PictureInfo;
+import java.nio.file.Path;
+import javax.swing.JDialog;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 17: Edit > Optimize FF14/15/16 moves the background colour to FF15 and keeps every shown colour. */
+class FFBackgroundOptimizerTest {
+
+    @TempDir
+    Path home;
+    DFLIEditor editor;
+
+    @AfterEach
+    void close() throws Exception {
+        if (editor != null) onEdt(editor::dispose);
+    }
+
+    @Test
+    void optimizeMovesTheLineBackgroundToFf15AndKeepsThePicture() throws Exception {
+        editor = openEditor(home);
+        onEdt(() -> editor.setVisible(true));
+        PictureInfo pic = field(editor, "pic");
+        // Each line: a green FF16 background, a blue AUX0 block and an orange AUX1 block; FF15 black unused.
+        onEdt(() -> {
+            for (int y = 0; y < 200; y++) {
+                pic.getFF15Line()[y] = 0x00;
+                pic.getFF16Line()[y] = 0x45;
+                for (int x = 0; x < 160; x++) {
+                    pic.setPixel2bpp(x, y, x < 4 ? 2 : x < 8 ? 1 : 3);
+                    pic.setAuxColorAt(x, y, 0, 0x5D);
+                    pic.setAuxColorAt(x, y, 1, 0x68);
+                }
+            }
+        });
+        int[] before = shown(pic);
+
+        JDialog edit = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
+        clickIn(edit.getContentPane(), "Optimize FF14/15/16");
+        JDialog dlg = waitForDialog("Optimize FF14/FF15/FF16");
+        clickIn(dlg.getContentPane(), "Run optimizer");
+        waitClosed(dlg);
+
+        assertArrayEquals(before, shown(pic));
+        for (int y = 0; y < 200; y++) {
+            assertEquals(0x45, pic.getFF15Line()[y], "FF15 of line " + y);
+            assertEquals(0, pic.getPixel2bpp(80, y), "background pixel of line " + y);
+        }
+    }
+
+    private static int[] shown(PictureInfo pic) {
+        int[] out = new int[160 * 200];
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 160; x++) out[y * 160 + x] = shownIndex(pic, x, y);
+        }
+        return out;
+    }
+}
