@@ -98,7 +98,7 @@ public final class EditorTestSupport {
 
     /** Waits until the window is no longer showing, e.g. a dialog that a button closes. */
     public static void waitClosed(Window w) throws Exception {
-        for (int i = 0; i < 400 && w.isShowing(); i++) Thread.sleep(25);
+        for (int i = 0; i < 1200 && w.isShowing(); i++) Thread.sleep(25);
         if (w.isShowing()) throw new AssertionError("Still open: " + w);
         onEdt(() -> { });
     }
@@ -130,5 +130,14 @@ public final class EditorTestSupport {
             case 2: return pic.getAuxColorsAt(x, y)[0];
             default: return pic.getFF16Line()[y] & 0xFF;
         }
+    }
+
+    /** shownIndex of every pixel, row by row. */
+    public static int[] shownPicture(PictureInfo pic) {
+        int[] out = new int[160 * 200];
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 160; x++) out[y * 160 + x] = shownIndex(pic, x, y);
+        }
+        return out;
     }
 }

@@ -41,7 +41,7 @@ class FFBackgroundOptimizerTest {
                 }
             }
         });
-        int[] before = shown(pic);
+        int[] before = shownPicture(pic);
 
         JDialog edit = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
         clickIn(edit.getContentPane(), "Optimize FF14/15/16");
@@ -49,18 +49,10 @@ class FFBackgroundOptimizerTest {
         clickIn(dlg.getContentPane(), "Run optimizer");
         waitClosed(dlg);
 
-        assertArrayEquals(before, shown(pic));
+        assertArrayEquals(before, shownPicture(pic));
         for (int y = 0; y < 200; y++) {
             assertEquals(0x45, pic.getFF15Line()[y], "FF15 of line " + y);
             assertEquals(0, pic.getPixel2bpp(80, y), "background pixel of line " + y);
         }
-    }
-
-    private static int[] shown(PictureInfo pic) {
-        int[] out = new int[160 * 200];
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 160; x++) out[y * 160 + x] = shownIndex(pic, x, y);
-        }
-        return out;
     }
 }
