@@ -91,10 +91,21 @@ public final class EditorTestSupport {
         throw new AssertionError("No dialog titled " + titleStart);
     }
 
-    /** Waits until a dialog has closed itself, then disposes it in case it has not. */
-    public static void waitUntilClosed(JDialog dlg) throws Exception {
-        for (int i = 0; i < 200 && dlg.isShowing(); i++) Thread.sleep(25);
-        onEdt(dlg::dispose);
+    /** Waits until the window is no longer showing, e.g. a dialog that a button closes. */
+    public static void waitClosed(Window w) throws Exception {
+        for (int i = 0; i < 1200 && w.isShowing(); i++) Thread.sleep(25);
+        if (w.isShowing()) throw new AssertionError("Still open: " + w);
+        onEdt(() -> { });
+    }
+
+    /** Clicks a component with the left mouse button, later on the EDT (pressed, released, clicked). */
+    public static void mouseClick(Component c) {
+        SwingUtilities.invokeLater(() -> {
+            long now = System.currentTimeMillis();
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                c.dispatchEvent(new MouseEvent(c, id, now, MouseEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
+            }
+        });
     }
 
     /** Clicks, on the EDT, the button of an open dialog whose text starts with textStart. */
@@ -106,7 +117,11 @@ public final class EditorTestSupport {
 
     /** Picks a file in the editor's own file chooser dialog with the given title and approves it. */
     public static void chooseFile(String titleStart, java.io.File file) throws Exception {
-        JDialog dlg = waitForDialog(titleStart);
+        chooseFile(waitForDialog(titleStart), file);
+    }
+
+    /** Picks a file in the file chooser of an open dialog, as typing its name and pressing Open/Save does. */
+    public static void chooseFile(JDialog dlg, java.io.File file) throws Exception {
         onEdt(() -> {
             javax.swing.JFileChooser fc = find(dlg, javax.swing.JFileChooser.class, c -> true);
             fc.setSelectedFile(file);
@@ -197,5 +212,24 @@ public final class EditorTestSupport {
     public static void key(DFLIEditor editor, int id, int keyCode, int mods) throws Exception {
         JComponent root = editor.getRootPane();
         onEdt(() -> root.dispatchEvent(new KeyEvent(root, id, System.currentTimeMillis(), mods, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** The palette index the canvas shows for a pixel: 0 FF15 of its line, 1 AUX1, 2 AUX0, 3 FF16 of its line. */
+    public static int shownIndex(PictureInfo pic, int x, int y) {
+        switch (pic.getPixel2bpp(x, y)) {
+            case 0: return pic.getFF15Line()[y] & 0xFF;
+            case 1: return pic.getAuxColorsAt(x, y)[1];
+            case 2: return pic.getAuxColorsAt(x, y)[0];
+            default: return pic.getFF16Line()[y] & 0xFF;
+        }
+    }
+
+    /** shownIndex of every pixel, row by row. */
+    public static int[] shownPicture(PictureInfo pic) {
+        int[] out = new int[160 * 200];
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 160; x++) out[y * 160 + x] = shownIndex(pic, x, y);
+        }
+        return out;
     }
 }
