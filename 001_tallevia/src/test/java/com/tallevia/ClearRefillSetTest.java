@@ -4,36 +4,20 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.tallevia.model.PictureInfo;
 import com.tallevia.model.Plus4Palette;
-import com.tallevia.ui.EditorCanvas;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.GridLayout;
-import java.nio.file.Path;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 18: Edit > Clear GFX, Edit > ReFill Colors and Edit > Set (outer area, rasterline colour, rasterline on/off). */
-class ClearRefillSetTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class ClearRefillSetTest extends EditorTestCase {
 
     @Test
     void clearRefillAndSetChangeThePictureAndTheKeptSettings() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         onEdt(() -> {
             for (int y = 0; y < 200; y++) {
                 pic.getFF15Line()[y] = 0x32;
@@ -95,7 +79,6 @@ class ClearRefillSetTest {
 
         // The canvas shows the settings at once, and the next start of the editor keeps them.
         for (int run = 0; run < 2; run++) {
-            EditorCanvas canvas = field(editor, "canvas");
             assertEquals(Plus4Palette.getColor(0x26), canvas.getOuterAreaColor());
             assertEquals(new Color(10, 255, 255, 255), canvas.getRasterlineColor());
             assertFalse(canvas.isRasterlineEnabled());

@@ -10,33 +10,19 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JRootPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 15: Color Presets menu: capture the current colours, save and load a .medpreset, apply with F2. */
-class ColorPresetsTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class ColorPresetsTest extends EditorTestCase {
 
     @Test
     void capturedPresetIsSavedLoadedBackAndAppliedByF2() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         onEdt(() -> setColours(pic, 50, 0x32, 0x5D, 0x68, 0x45));
 
         JDialog dlg = clickForDialog(button(editor.getContentPane(), "Color Presets"), "Color Presets");

@@ -5,7 +5,6 @@ import static com.tallevia.EditorTestSupport.chooseFile;
 import static com.tallevia.EditorTestSupport.clickForDialog;
 import static com.tallevia.EditorTestSupport.clickIn;
 import static com.tallevia.EditorTestSupport.closeDialog;
-import static com.tallevia.EditorTestSupport.field;
 import static com.tallevia.EditorTestSupport.find;
 import static com.tallevia.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,36 +19,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class DFLIEditorTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    PictureInfo pic;
-    EditorCanvas canvas;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = EditorTestSupport.openEditor(home);
-        pic = field(editor, "pic");
-        canvas = field(editor, "canvas");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        onEdt(editor::dispose);
-    }
+class DFLIEditorTest extends EditorTestCase {
 
     @Test
     void frameHasItsToolAndIoButtons() throws Exception {

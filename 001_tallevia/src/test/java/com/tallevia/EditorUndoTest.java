@@ -4,40 +4,22 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.tallevia.model.PictureInfo;
-import com.tallevia.ui.EditorCanvas;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 7, undo and redo, and the history limits it rests on. */
-class EditorUndoTest {
+class EditorUndoTest extends EditorTestCase {
 
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
-    PictureInfo pic;
     AbstractButton undo;
 
     @BeforeEach
     void open() throws Exception {
-        editor = openEditor(home);
-        canvas = field(editor, "canvas");
-        pic = field(editor, "pic");
         undo = button(editor.getContentPane(), "Undo");
         pic.setCurrentPaint(1);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        onEdt(editor::dispose);
     }
 
     private void ctrl(int keyCode) throws Exception {

@@ -4,36 +4,19 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallevia.model.PictureInfo;
-import com.tallevia.ui.EditorCanvas;
 import java.awt.Dimension;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.nio.file.Path;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 4: rasterline, zoom, pointer info and status line. */
-class EditorViewTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class EditorViewTest extends EditorTestCase {
 
     @Test
     void rasterlineZoomAndPointerFollowTheUser() throws Exception {
-        editor = openEditor(home);
-        EditorCanvas canvas = field(editor, "canvas");
-        PictureInfo pic = field(editor, "pic");
         JSlider line = field(editor, "lineSlider");
         JSlider zoom = field(editor, "zoomSlider");
         JLabel status = field(editor, "status");

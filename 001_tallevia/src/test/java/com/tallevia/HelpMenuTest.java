@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.nio.file.Path;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -13,25 +12,13 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 26: Help / Shortcuts / About from the File menu and F1. Exit calls System.exit(0) directly, so it is not run. */
-class HelpMenuTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) EditorTestSupport.onEdt(editor::dispose);
-    }
+class HelpMenuTest extends EditorTestCase {
 
     @Test
     void fileMenuOpensHelpAndF1OpensShortcutsAndCloseShutsThem() throws Exception {
-        editor = EditorTestSupport.openEditor(home);
 
         JMenuItem help = EditorTestSupport.onEdt(() -> editor.getJMenuBar().getMenu(0).getItem(0));
         assertEquals("Help / About", help.getText());

@@ -4,32 +4,19 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import com.tallevia.model.Plus4Palette;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Path;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 24: Convert Image to DFLI (Fast, fixed FF15/FF16, whose buttons show their colours) applies the
  * image to the picture, and Undo brings the old picture back.
  */
-class DfliConvertDialogV2Test {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class DfliConvertDialogV2Test extends EditorTestCase {
 
     @Test
     void twoColourImageGivesThosePaletteColoursAndUndoRestores() throws Exception {
@@ -43,8 +30,6 @@ class DfliConvertDialogV2Test {
         File png = home.resolve("two.png").toFile();
         ImageIO.write(img, "png", png);
 
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         onEdt(() -> {
             for (int y = 0; y < 200; y++) {
                 pic.getFF15Line()[y] = 0x71;

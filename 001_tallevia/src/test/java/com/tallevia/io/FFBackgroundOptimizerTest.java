@@ -4,30 +4,15 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
-import java.nio.file.Path;
+import com.tallevia.EditorTestCase;
 import javax.swing.JDialog;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 17: Edit > Optimize FF14/15/16 moves the background colour to FF15 and keeps every shown colour. */
-class FFBackgroundOptimizerTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class FFBackgroundOptimizerTest extends EditorTestCase {
 
     @Test
     void optimizeMovesTheLineBackgroundToFf15AndKeepsThePicture() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         // Each line: a green FF16 background, a blue AUX0 block and an orange AUX1 block; FF15 black unused.
         onEdt(() -> {
             for (int y = 0; y < 200; y++) {

@@ -4,44 +4,19 @@ import static com.tallevia.EditorTestSupport.button;
 import static com.tallevia.EditorTestSupport.clickForDialog;
 import static com.tallevia.EditorTestSupport.clickIn;
 import static com.tallevia.EditorTestSupport.drag;
-import static com.tallevia.EditorTestSupport.field;
 import static com.tallevia.EditorTestSupport.key;
 import static com.tallevia.EditorTestSupport.onEdt;
 import static com.tallevia.EditorTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.EditorTestSupport;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 8 and 9: select, cut, copy, paste, deselect, and the clipboard editor, as a user runs them. */
-class ClipboardTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
-    PictureInfo pic;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = EditorTestSupport.openEditor(home);
-        canvas = field(editor, "canvas");
-        pic = field(editor, "pic");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        EditorTestSupport.disposeAll();
-    }
+class ClipboardTest extends EditorTestCase {
 
     private void edit(String action) throws Exception {
         clickIn(clickForDialog(button(editor.getContentPane(), "Edit"), "Edit"), action);

@@ -3,33 +3,20 @@ package com.tallevia.ui;
 import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import com.tallevia.model.Plus4Palette;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.nio.file.Path;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 14: Color Filter button, a filter chosen in the dialog, its preview and Apply; the aux colours
  * of a DFLI block get the same colour as the lines.
  */
-class ColorFilterDialogTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class ColorFilterDialogTest extends EditorTestCase {
 
     /** Picks the filter in the frame's Color Filter dialog, applies it and waits for the dialog to close. */
     private void applyFilter(String filter) throws Exception {
@@ -41,8 +28,6 @@ class ColorFilterDialogTest {
 
     @Test
     void scanlineMoodDarkensAuxOnceLikeTheLine() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         // Row 2 is a scanline row: $71 steps down once to $51.
         onEdt(() -> {
             pic.setAuxColorAt(0, 2, 0, 0x71);
@@ -55,8 +40,6 @@ class ColorFilterDialogTest {
 
     @Test
     void mappedFilterMapsAuxOnceLikeTheLine() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         // Blue Shadow Silhouette maps $35 to the dark blue $03, which itself maps to black.
         onEdt(() -> {
             pic.setAuxColorAt(4, 0, 1, 0x35);
@@ -69,8 +52,6 @@ class ColorFilterDialogTest {
 
     @Test
     void grayscaleTurnsEveryShownColourGreyAsThePreviewShowedAndUndoRestores() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         // A colourful picture: red FF15, green FF16, blue AUX0 and orange AUX1, each on a quarter of the width.
         onEdt(() -> {
             for (int y = 0; y < 200; y++) {

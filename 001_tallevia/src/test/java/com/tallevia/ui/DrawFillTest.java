@@ -4,7 +4,6 @@ import static com.tallevia.EditorTestSupport.button;
 import static com.tallevia.EditorTestSupport.clickForDialog;
 import static com.tallevia.EditorTestSupport.clickIn;
 import static com.tallevia.EditorTestSupport.drag;
-import static com.tallevia.EditorTestSupport.field;
 import static com.tallevia.EditorTestSupport.find;
 import static com.tallevia.EditorTestSupport.onEdt;
 import static com.tallevia.EditorTestSupport.waitForDialog;
@@ -12,17 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.EditorTestSupport;
-import com.tallevia.model.PictureInfo;
-import java.nio.file.Path;
+import com.tallevia.EditorTestCase;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 10-12 (Draw menu, Bucket Fill, Fill with Color or Pattern) and their collision rule: a shape or
@@ -30,25 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  * warns; OK applies all, Cancel nothing, Safe Mode leaves the colliding lines or blocks out.
  * Channel indexes as in the dialogs: 0 FF15, 1 AUX1, 2 AUX0, 3 FF16.
  */
-class DrawFillTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
-    PictureInfo pic;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = EditorTestSupport.openEditor(home);
-        canvas = field(editor, "canvas");
-        pic = field(editor, "pic");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        EditorTestSupport.disposeAll();
-    }
+class DrawFillTest extends EditorTestCase {
 
     /** Draw menu, shape, its options (channel, warn), drag on the canvas, angle 0. Colour: FF16 of line 0, $71. */
     private void draw(String shape, int channel, boolean warn, int... xy) throws Exception {

@@ -2,47 +2,31 @@ package com.tallevia.ui;
 
 import static com.tallevia.EditorTestSupport.drag;
 import static com.tallevia.EditorTestSupport.clickIn;
-import static com.tallevia.EditorTestSupport.disposeAll;
 import static com.tallevia.EditorTestSupport.field;
 import static com.tallevia.EditorTestSupport.menu;
 import static com.tallevia.EditorTestSupport.onEdt;
-import static com.tallevia.EditorTestSupport.openEditor;
 import static com.tallevia.EditorTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallevia.DFLIEditor;
+import com.tallevia.EditorTestCase;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JSlider;
 import javax.swing.JViewport;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The Edit Clipboard dialog as the frame's Edit menu opens it on a stamp copied from a selection. */
-class EditClipboardTest {
+class EditClipboardTest extends EditorTestCase {
 
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
     JDialog dlg;
     JComponent preview;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = openEditor(home);
-        canvas = field(editor, "canvas");
-    }
 
     /** Selects (0,0)..(x1,y1), copies it and opens Edit Clipboard on it. */
     private void editClipboardOf(int x1, int y1) throws Exception {
@@ -55,11 +39,6 @@ class EditClipboardTest {
         dlg = waitForDialog("Edit Clipboard");
         preview = field(dlg, "previewCanvas");
         onEdt(() -> {});
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        disposeAll();
     }
 
     @Test

@@ -4,43 +4,20 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.nio.file.Path;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2 and 5: brush strokes, eyedropper, right-click pixel cycle and line lock on the canvas. */
-class EditorCanvasPaintTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
-    PictureInfo pic;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = openEditor(home);
-        canvas = field(editor, "canvas");
-        pic = field(editor, "pic");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        onEdt(editor::dispose);
-    }
+class EditorCanvasPaintTest extends EditorTestCase {
 
     private void drag(int button, int x0, int y0, int x1, int y1) throws Exception {
         mouse(canvas, MouseEvent.MOUSE_PRESSED, x0, y0, button, 0);

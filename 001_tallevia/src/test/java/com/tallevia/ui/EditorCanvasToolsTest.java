@@ -4,46 +4,20 @@ import static com.tallevia.EditorTestSupport.button;
 import static com.tallevia.EditorTestSupport.drag;
 import static com.tallevia.EditorTestSupport.clickForDialog;
 import static com.tallevia.EditorTestSupport.clickIn;
-import static com.tallevia.EditorTestSupport.disposeAll;
-import static com.tallevia.EditorTestSupport.field;
 import static com.tallevia.EditorTestSupport.find;
 import static com.tallevia.EditorTestSupport.menu;
 import static com.tallevia.EditorTestSupport.onEdt;
-import static com.tallevia.EditorTestSupport.openEditor;
 import static com.tallevia.EditorTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
-import java.nio.file.Path;
+import com.tallevia.EditorTestCase;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The canvas tools as the frame arms them, driven by mouse events on the frame's canvas. */
-class EditorCanvasToolsTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
-    PictureInfo pic;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = openEditor(home);
-        canvas = field(editor, "canvas");
-        pic = field(editor, "pic");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        disposeAll();
-    }
+class EditorCanvasToolsTest extends EditorTestCase {
 
     private void arm(String menuButton, String menuTitle, String entry, String optionsTitle) throws Exception {
         menu(editor, menuButton, menuTitle, entry);

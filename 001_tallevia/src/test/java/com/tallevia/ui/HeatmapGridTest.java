@@ -1,38 +1,21 @@
 package com.tallevia.ui;
 
-import static com.tallevia.EditorTestSupport.field;
 import static com.tallevia.EditorTestSupport.key;
 import static com.tallevia.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.EditorTestSupport;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 19: the H, D, G and Caps Lock keys lay the heatmap and the grids over the canvas picture. */
-class HeatmapGridTest {
-
-    @TempDir
-    Path home;
-
-    @AfterEach
-    void close() throws Exception {
-        EditorTestSupport.disposeAll();
-    }
+class HeatmapGridTest extends EditorTestCase {
 
     @Test
     void keysToggleHeatmapAndGridsEachOverItsOwnPixels() throws Exception {
-        DFLIEditor editor = EditorTestSupport.openEditor(home);
-        EditorCanvas canvas = field(editor, "canvas");
-        PictureInfo pic = field(editor, "pic");
         pic.setPixel2bpp(30, 50, 3); // not on the current paint channel FF15, so no heat
         // At 200 % a picture pixel (x, y) is the 4x2 screen block at (4x, 2y) from the picture's corner.
         // Per key: a screen point it must change, then one it must leave alone.

@@ -4,36 +4,21 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import java.awt.GridLayout;
-import java.nio.file.Path;
 import java.util.Arrays;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 16: Magic Raster Tool button, a pattern typed into the 8x25 editor, applied to a row range of FF16. */
-class MagicRasterDialogTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class MagicRasterDialogTest extends EditorTestCase {
 
     @Test
     void customStripePatternWritesOnlyTheChosenRowsOfFf16() throws Exception {
-        editor = openEditor(home);
-        PictureInfo pic = field(editor, "pic");
         byte[] ff15Before = pic.getFF15Line().clone();
 
         JDialog dlg = clickForDialog(button(editor.getContentPane(), "Magic Raster Tool"), "Magic Raster Tool");

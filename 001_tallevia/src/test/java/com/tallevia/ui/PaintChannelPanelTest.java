@@ -3,40 +3,17 @@ package com.tallevia.ui;
 import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import com.tallevia.model.Plus4Palette;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JSlider;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 3, choosing the paint channel and its colour, and the channel-to-colour mapping it rests on. */
-class PaintChannelPanelTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    EditorCanvas canvas;
-    PictureInfo pic;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = openEditor(home);
-        canvas = field(editor, "canvas");
-        pic = field(editor, "pic");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        onEdt(editor::dispose);
-    }
+class PaintChannelPanelTest extends EditorTestCase {
 
     /** The PaintChannel button of a channel; its tooltip carries the colour its badge shows. */
     private AbstractButton channel(int ch) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.tallevia.DFLIEditor;
+import com.tallevia.EditorTestCase;
 import com.tallevia.EditorTestSupport;
 import com.tallevia.model.PictureInfo;
 import java.awt.event.InputEvent;
@@ -14,36 +14,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 25 (save and load a project through Project I/O) and the project file versions the loader takes. */
-class ProjectIoServiceTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-    PictureInfo pic;
-    EditorCanvas canvas;
-
-    @BeforeEach
-    void open() throws Exception {
-        editor = EditorTestSupport.openEditor(home);
-        pic = EditorTestSupport.field(editor, "pic");
-        canvas = EditorTestSupport.field(editor, "canvas");
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        EditorTestSupport.onEdt(editor::dispose);
-    }
+class ProjectIoServiceTest extends EditorTestCase {
 
     @Test
     void saveAndLoadThroughProjectIoRestoresPictureAndHistory() throws Exception {

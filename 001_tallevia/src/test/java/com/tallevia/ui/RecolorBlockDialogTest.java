@@ -4,11 +4,9 @@ import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallevia.DFLIEditor;
-import com.tallevia.model.PictureInfo;
+import com.tallevia.EditorTestCase;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -17,21 +15,10 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 6: Ctrl+click recolours one 4x2 colour block. */
-class RecolorBlockDialogTest {
-
-    @TempDir
-    Path home;
-    DFLIEditor editor;
-
-    @AfterEach
-    void close() throws Exception {
-        if (editor != null) onEdt(editor::dispose);
-    }
+class RecolorBlockDialogTest extends EditorTestCase {
 
     private static void clickLater(JComponent c) {
         SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
@@ -51,9 +38,6 @@ class RecolorBlockDialogTest {
 
     @Test
     void ctrlClickRecolorsTheBlockWithOneUndoStep() throws Exception {
-        editor = openEditor(home);
-        EditorCanvas canvas = field(editor, "canvas");
-        PictureInfo pic = field(editor, "pic");
         JSlider line = field(editor, "lineSlider");
         onEdt(() -> line.setValue(6));
 
