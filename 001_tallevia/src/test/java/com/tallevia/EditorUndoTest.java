@@ -26,12 +26,6 @@ class EditorUndoTest extends EditorTestCase {
         key(editor, KeyEvent.KEY_PRESSED, keyCode, InputEvent.CTRL_DOWN_MASK);
     }
 
-    private void editMenu(String item) throws Exception {
-        JDialog menu = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
-        clickIn(menu, item);
-        onEdt(() -> {});
-    }
-
     @Test
     void undoButtonEditMenuAndKeysStepThroughTheHistory() throws Exception {
         click(canvas, 10, 10);
@@ -47,9 +41,9 @@ class EditorUndoTest extends EditorTestCase {
         assertEquals(1, pic.getPixel2bpp(10, 10));
         ctrl(KeyEvent.VK_Z);
         assertEquals(0, pic.getPixel2bpp(10, 10));
-        editMenu("Redo");
+        menu(editor, "Edit", "Edit", "Redo");
         assertEquals(1, pic.getPixel2bpp(10, 10));
-        editMenu("Undo");
+        menu(editor, "Edit", "Edit", "Undo");
         assertEquals(0, pic.getPixel2bpp(10, 10));
     }
 

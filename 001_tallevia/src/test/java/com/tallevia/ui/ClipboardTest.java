@@ -1,10 +1,9 @@
 package com.tallevia.ui;
 
-import static com.tallevia.EditorTestSupport.button;
-import static com.tallevia.EditorTestSupport.clickForDialog;
 import static com.tallevia.EditorTestSupport.clickIn;
 import static com.tallevia.EditorTestSupport.drag;
 import static com.tallevia.EditorTestSupport.key;
+import static com.tallevia.EditorTestSupport.menu;
 import static com.tallevia.EditorTestSupport.onEdt;
 import static com.tallevia.EditorTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,10 +17,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 8 and 9: select, cut, copy, paste, deselect, and the clipboard editor, as a user runs them. */
 class ClipboardTest extends EditorTestCase {
 
-    private void edit(String action) throws Exception {
-        clickIn(clickForDialog(button(editor.getContentPane(), "Edit"), "Edit"), action);
-    }
-
     private void fillArea(int x0, int y0, int x1, int y1, int channel, int aux, int color) {
         for (int y = y0; y <= y1; y++) {
             for (int x = x0; x <= x1; x++) {
@@ -34,12 +29,12 @@ class ClipboardTest extends EditorTestCase {
     @Test
     void freehandCutPastesTheShapeElsewhereAndDeselectEndsTheSelection() throws Exception {
         fillArea(16, 40, 39, 59, 1, 1, 0x45);
-        edit("Select area");
+        menu(editor, "Edit", "Edit", "Select area");
         clickIn(waitForDialog("First select an area."), "Selection type: Freehand");
         drag(canvas, 20, 40, 36, 40, 20, 56, 20, 40); // triangle: rows 40..55, row y spans x 20..75-y
-        edit("Cut");
+        menu(editor, "Edit", "Edit", "Cut");
         clickIn(waitForDialog("Fill with Color"), "Apply"); // default AUX0 $00
-        edit("Paste");
+        menu(editor, "Edit", "Edit", "Paste");
         drag(canvas, 100, 120); // the 16x16 stamp's anchor (8,8) lands here
         onEdt(() -> {});
 
@@ -50,7 +45,7 @@ class ClipboardTest extends EditorTestCase {
         assertEquals(0x45, pic.getAuxColorsAt(94, 114)[1]);
         assertEquals(0, pic.getPixel2bpp(107, 127), "paste leaves the stamp's corner outside the shape");
 
-        edit("Deselect");
+        menu(editor, "Edit", "Edit", "Deselect");
         onEdt(() -> {});
         assertFalse(onEdt(canvas::hasToolSelection));
     }

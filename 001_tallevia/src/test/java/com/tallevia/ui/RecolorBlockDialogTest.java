@@ -9,7 +9,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -20,19 +19,14 @@ import org.junit.jupiter.api.Test;
 /** Job 6: Ctrl+click recolours one 4x2 colour block. */
 class RecolorBlockDialogTest extends EditorTestCase {
 
-    private static void clickLater(JComponent c) {
-        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
-    }
-
     /** Ticks a row of the dialog and picks its new colour in the palette chooser the swatch opens. */
     private static void recolor(JDialog dlg, String row, int index) throws Exception {
         JCheckBox tick = field(dlg, "cb" + row);
         onEdt(() -> tick.setSelected(true));
-        clickLater(field(dlg, "sw" + row));
+        mouseClick(field(dlg, "sw" + row));
         JDialog chooser = waitForDialog("Choose Plus/4 color");
         String tip = String.format("#%d (0x%02X)", index, index);
-        clickLater(onEdt(() -> find(chooser, JPanel.class, p -> tip.equals(p.getToolTipText()))));
+        mouseClick(onEdt(() -> find(chooser, JPanel.class, p -> tip.equals(p.getToolTipText()))));
         onEdt(() -> {});
     }
 
