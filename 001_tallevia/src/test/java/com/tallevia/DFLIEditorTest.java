@@ -5,7 +5,6 @@ import static com.tallevia.EditorTestSupport.chooseFile;
 import static com.tallevia.EditorTestSupport.clickForDialog;
 import static com.tallevia.EditorTestSupport.clickIn;
 import static com.tallevia.EditorTestSupport.closeDialog;
-import static com.tallevia.EditorTestSupport.find;
 import static com.tallevia.EditorTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,15 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallevia.io.PrgExporter;
 import com.tallevia.model.PictureInfo;
-import com.tallevia.ui.EditorCanvas;
 import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
@@ -38,37 +32,6 @@ class DFLIEditorTest extends EditorTestCase {
         AbstractButton undo = button(editor.getContentPane(), "Undo");
         assertEquals("Undo × 0", undo.getText());
         assertFalse(undo.isEnabled());
-    }
-
-    @Test
-    void zoomSliderStartsAtThePicturesZoom() throws Exception {
-        JSlider zoom = onEdt(() -> find(editor.getContentPane(), JSlider.class, s -> s.getMaximum() == 800));
-        assertEquals(pic.getZoomPercent(), zoom.getValue());
-    }
-
-    @Test
-    void eyedropperMovesTheRasterlineSlider() throws Exception {
-        pic.setPixel2bpp(10, 57, 3);
-        onEdt(() -> {
-            canvas.setSize(640, 400); // 200 %: two screen rows per line, four columns per pixel
-            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0L,
-                    InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 41, 115, 1, false, MouseEvent.BUTTON1));
-        });
-        JSlider line = onEdt(() -> find(editor.getContentPane(), JSlider.class, s -> s.getMaximum() == 199));
-        assertEquals(57, pic.getCurY());
-        assertEquals(57, line.getValue());
-        assertEquals(3, pic.getCurrentPaint());
-    }
-
-    @Test
-    void brushDialogOffersTheShape() throws Exception {
-        JDialog dlg = clickForDialog(button(editor.getContentPane(), "Brush"), "Brush");
-        JComboBox<?> shape = onEdt(() -> find(dlg, JComboBox.class,
-                c -> c.getItemAt(0) == EditorCanvas.BrushShape.SQUARE));
-        onEdt(() -> shape.setSelectedItem(EditorCanvas.BrushShape.CIRCLE));
-        clickIn(dlg, "Apply");
-        for (int i = 0; i < 100 && dlg.isShowing(); i++) Thread.sleep(20);
-        assertEquals(EditorCanvas.BrushShape.CIRCLE, onEdt(canvas::getBrushShape));
     }
 
     @Test

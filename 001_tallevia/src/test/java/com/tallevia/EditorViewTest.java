@@ -44,7 +44,7 @@ class EditorViewTest extends EditorTestCase {
         assertEquals(325, pic.getZoomPercent());
         assertTrue(status.getText().contains("Zoom=325%"), status.getText());
 
-        // issue 7: the slider starts at the picture's zoom
+        // The slider started at the picture's zoom.
         assertEquals(200, zoomShown);
     }
 }

@@ -225,7 +225,7 @@ class DrawFillTest extends EditorTestCase {
 
     // ---- collision warning and Safe Mode: fill ----
 
-    /** Depends on issue 9 (2): the fill wrote FF16 on the left-out lines between safe ones. */
+    /** Safe Mode writes FF16 only on the lines that hold part of the safe region. */
     @Test
     void fillSafeModeOnALineChannelLeavesTheCollidingLinesOut() throws Exception {
         collisionScene();

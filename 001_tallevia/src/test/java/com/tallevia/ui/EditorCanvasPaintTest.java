@@ -38,7 +38,7 @@ class EditorCanvasPaintTest extends EditorTestCase {
         JLabel spacing = find(dlg, JLabel.class, l -> "Spacing:".equals(l.getText()));
         JSpinner size = find(dlg, JSpinner.class, s -> ((SpinnerNumberModel) s.getModel()).getMaximum().equals(64));
         JComboBox<?> shape = find(dlg, JComboBox.class, c -> c.getItemAt(0) instanceof EditorCanvas.BrushShape);
-        assertNotNull(shape, "Shape control in the Brush dialog (issue 7)");
+        assertNotNull(shape, "Shape control in the Brush dialog");
         onEdt(() -> {
             size.setValue(8);
             find(spacing.getParent(), JSlider.class, s -> true).setValue(100);
@@ -88,7 +88,7 @@ class EditorCanvasPaintTest extends EditorTestCase {
         }
         assertEquals(0x45, pic.getAuxColorsAt(50, 85)[1]);
 
-        // issue 7: the Rasterline Y slider follows the line the eyedropper picked
+        // The Rasterline Y slider follows the line the eyedropper picked.
         assertEquals(60, ((JSlider) field(editor, "lineSlider")).getValue());
     }
 }
