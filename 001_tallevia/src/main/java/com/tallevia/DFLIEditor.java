@@ -480,7 +480,7 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
                 grid.add(b);
             };
 
-            addImportButton.accept("Import PRG – Istvanv DFLI (main)", () -> doImport(btnUndo));
+            addImportButton.accept("Import PRG – Istvanv DFLI (main)", this::doImport);
             addImportButton.accept("Import PRG – Multi Botticelli (MC → DFLI)", this::doImportMultiBotticelli);
             addImportButton.accept("Import PRG – Istvanv Multicolor (MC → DFLI)", this::doImportIstvanvMulticolor);
 
@@ -2918,7 +2918,7 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 		dlg.setVisible(true);
 	}
 	
-	private void doImport(JButton btnUndo) {
+	private void doImport() {
 		/*
 		 * Import existing PRG (DFLI, istvanv-layout).
 		 */
