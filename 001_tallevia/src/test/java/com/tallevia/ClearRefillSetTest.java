@@ -2,22 +2,16 @@ package com.tallevia;
 
 import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.tallevia.model.Plus4Palette;
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.GridLayout;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
-import javax.swing.JSpinner;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: Edit > Clear GFX, Edit > ReFill Colors and Edit > Set (outer area, rasterline colour, rasterline on/off). */
+/** Job 18: Edit > Clear GFX and Edit > ReFill Colors; Edit > Set is in EditorSettingsTest. */
 class ClearRefillSetTest extends EditorTestCase {
 
     @Test
-    void clearRefillAndSetChangeThePictureAndTheKeptSettings() throws Exception {
+    void clearAndRefillChangeThePicture() throws Exception {
         onEdt(() -> {
             for (int y = 0; y < 200; y++) {
                 pic.getFF15Line()[y] = 0x32;
@@ -63,41 +57,9 @@ class ClearRefillSetTest extends EditorTestCase {
                 assertEquals(pic.getColmapPaintIndex3(), pic.getAuxColorsAt(x, y)[1]);
             }
         }
-
-        clickIn(editMenu(), "Set");
-        JDialog set = waitForDialog("Set");
-        clickIn(set.getContentPane(), "Outer area color");
-        pickPaletteCell(0x26);
-        clickIn(set.getContentPane(), "Rasterline color");
-        JDialog raster = waitForDialog("Rasterline color");
-        onEdt(() -> find(raster.getContentPane(), JSpinner.class, s -> true).setValue(10));
-        clickIn(raster.getContentPane(), "Apply");
-        waitClosed(raster);
-        clickIn(set.getContentPane(), "Rasterline ON/OFF");
-        clickIn(set.getContentPane(), "Close");
-        waitClosed(set);
-
-        // The canvas shows the settings at once, and the next start of the editor keeps them.
-        for (int run = 0; run < 2; run++) {
-            assertEquals(Plus4Palette.getColor(0x26), canvas.getOuterAreaColor());
-            assertEquals(new Color(10, 255, 255, 255), canvas.getRasterlineColor());
-            assertFalse(canvas.isRasterlineEnabled());
-            if (run == 0) {
-                onEdt(editor::dispose);
-                editor = onEdt(DFLIEditor::new);
-            }
-        }
     }
 
     private java.awt.Container editMenu() throws Exception {
         return clickForDialog(button(editor.getContentPane(), "Edit"), "Edit").getContentPane();
-    }
-
-    private static void pickPaletteCell(int index) throws Exception {
-        JDialog chooser = waitForDialog("Choose Plus/4 color");
-        Component cell = onEdt(() -> find(chooser.getContentPane(), JPanel.class,
-                p -> p.getLayout() instanceof GridLayout && p.getComponentCount() == 128).getComponent(index));
-        mouseClick(cell);
-        waitClosed(chooser);
     }
 }

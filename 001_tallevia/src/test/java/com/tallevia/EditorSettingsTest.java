@@ -3,6 +3,7 @@ package com.tallevia;
 import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallevia.model.Plus4Palette;
 import com.tallevia.ui.EditorCanvas;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import javax.swing.JDialog;
+import javax.swing.JSpinner;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,11 +94,25 @@ class EditorSettingsTest {
         JDialog menu = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
         clickIn(menu, "Set");
         JDialog set = waitForDialog("Set");
+        clickIn(set, "Outer area color");
+        pickPaletteCell(0x26);
+        clickIn(set, "Rasterline color");
+        JDialog raster = waitForDialog("Rasterline color");
+        onEdt(() -> find(raster.getContentPane(), JSpinner.class, s -> true).setValue(10));
+        clickIn(raster.getContentPane(), "Apply");
+        waitClosed(raster);
         clickIn(set, "Rasterline ON/OFF");
         clickIn(set, "Close");
-        onEdt(() -> {});
-        assertEquals("true", read(ui).getProperty("rasterline.enabled"));
-        assertEquals("32", read(ui).getProperty("outerArea.paletteIndex"));
-        assertEquals(Color.WHITE.getRGB(), render(canvas).getRGB(0, top));
+        waitClosed(set);
+        assertEquals(new Color(10, 255, 255).getRGB(), render(canvas).getRGB(0, top));
+        assertEquals("26", read(ui).getProperty("outerArea.paletteIndex"));
+
+        // The next start of the editor reads them back into its own canvas.
+        onEdt(editor::dispose);
+        editor = openEditor(home);
+        EditorCanvas next = field(editor, "canvas");
+        assertEquals(Plus4Palette.getColor(0x26), next.getOuterAreaColor());
+        assertEquals(new Color(10, 255, 255, 255), next.getRasterlineColor());
+        assertTrue(next.isRasterlineEnabled());
     }
 }

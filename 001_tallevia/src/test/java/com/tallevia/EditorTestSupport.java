@@ -4,6 +4,7 @@ import com.tallevia.model.PictureInfo;
 import com.tallevia.ui.EditorCanvas;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -17,6 +18,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /** Builds the editor frame as main does and finds its parts, for the tests. */
@@ -113,6 +115,15 @@ public final class EditorTestSupport {
         AbstractButton b = onEdt(() -> button(root, textStart));
         if (b == null) throw new AssertionError("No button " + textStart);
         SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Clicks a colour in the open "Choose Plus/4 color" palette dialog, as a user picks one, and waits until it closes. */
+    public static void pickPaletteCell(int index) throws Exception {
+        JDialog chooser = waitForDialog("Choose Plus/4 color");
+        Component cell = onEdt(() -> find(chooser.getContentPane(), JPanel.class,
+                p -> p.getLayout() instanceof GridLayout && p.getComponentCount() == 128).getComponent(index));
+        mouseClick(cell);
+        waitClosed(chooser);
     }
 
     /** Picks a file in the editor's own file chooser dialog with the given title and approves it. */
