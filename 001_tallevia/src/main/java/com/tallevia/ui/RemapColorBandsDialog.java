@@ -39,15 +39,13 @@ public class RemapColorBandsDialog extends JDialog {
     private final Runnable beforeApply;
 
     /** Index 0 is all bands; index b + 1 is FF14 band b. */
-    final JComboBox<String> cbBand = new JComboBox<>(new String[]{
+    private final JComboBox<String> cbBand = new JComboBox<>(new String[]{
             "All bands", "Band 0 (lines 0-1)", "Band 1 (lines 2-3)", "Band 2 (lines 4-5)", "Band 3 (lines 6-7)"});
     /** Index 0 is AUX0, index 1 is AUX1, as in PictureInfo.setAuxColorAt. */
-    final JComboBox<String> cbSlot = new JComboBox<>(new String[]{"AUX0", "AUX1"});
-    /** One radio button per used colour; the selected one is the "from" colour. */
-    final Map<Integer, JRadioButton> fromButtons = new TreeMap<>();
-    final RecolorBlockDialog.Swatch swTo;
-    final JButton btnApply = new JButton("Apply");
-    final JButton btnCancel = new JButton("Cancel");
+    private final JComboBox<String> cbSlot = new JComboBox<>(new String[]{"AUX0", "AUX1"});
+    private final RecolorBlockDialog.Swatch swTo;
+    private final JButton btnApply = new JButton("Apply");
+    private final JButton btnCancel = new JButton("Cancel");
 
     private final JLabel lblToHex = new JLabel();
     private final JPanel usedList = new JPanel(new GridLayout(0, 1, 2, 2));
@@ -120,7 +118,6 @@ public class RemapColorBandsDialog extends JDialog {
 
     private void rebuildUsedList() {
         usedList.removeAll();
-        fromButtons.clear();
         fromIndex = -1;
         ButtonGroup group = new ButtonGroup();
         for (Map.Entry<Integer, Integer> e : countUsedColors().entrySet()) {
@@ -133,7 +130,6 @@ public class RemapColorBandsDialog extends JDialog {
             JRadioButton rb = new JRadioButton(String.format("$%02X  %d blocks", idx, e.getValue()));
             rb.addActionListener(ev -> fromIndex = idx);
             group.add(rb);
-            fromButtons.put(idx, rb);
             row.add(rb);
             row.add(sw);
             usedList.add(row);

@@ -1,12 +1,12 @@
 package com.tallevia.ui;
 
-import static com.tallevia.EditorTestSupport.button;
-import static com.tallevia.EditorTestSupport.clickForDialog;
-import static com.tallevia.EditorTestSupport.onEdt;
+import static com.tallevia.EditorTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.tallevia.EditorTestCase;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import org.junit.jupiter.api.Test;
 
 class RemapColorBandsDialogTest extends EditorTestCase {
@@ -20,16 +20,16 @@ class RemapColorBandsDialogTest extends EditorTestCase {
         pic.setAuxColorAt(12, 34, 1, 0x35);  // band 1: stays
         pic.setAuxColorAt(20, 44, 0, 0x35);  // AUX0: stays
 
-        RemapColorBandsDialog dlg = (RemapColorBandsDialog) clickForDialog(
-                button(editor.getContentPane(), "Remap Color Bands"), "Remap Color Bands");
+        JDialog dlg = clickForDialog(button(editor.getContentPane(), "Remap Color Bands"), "Remap Color Bands");
         onEdt(() -> {
-            dlg.cbBand.setSelectedIndex(3);
-            dlg.cbSlot.setSelectedIndex(1);
-            assertEquals("$35  2 blocks", dlg.fromButtons.get(0x35).getText());
-            dlg.fromButtons.get(0x35).doClick();
-            dlg.swTo.setIndex(0x42);
-            dlg.btnApply.doClick();
+            find(dlg, JComboBox.class, c -> c.getItemCount() == 5).setSelectedIndex(3);
+            find(dlg, JComboBox.class, c -> c.getItemCount() == 2).setSelectedIndex(1);
         });
+        clickIn(dlg, "$35  2 blocks");
+        mouseClick(onEdt(() -> find(dlg, RecolorBlockDialog.Swatch.class, c -> true)));
+        pickPaletteCell(0x42);
+        clickIn(dlg, "Apply");
+        waitClosed(dlg);
 
         assertArrayEquals(new int[]{aux0, 0x42}, pic.getAuxColorsAt(12, 36));
         assertArrayEquals(new int[]{aux0, 0x42}, pic.getAuxColorsAt(43, 165));
