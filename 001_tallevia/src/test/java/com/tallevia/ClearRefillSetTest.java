@@ -24,7 +24,7 @@ class ClearRefillSetTest extends EditorTestCase {
             }
         });
 
-        clickIn(editMenu(), "Clear GFX");
+        menu(editor, "Edit", "Edit", "Clear GFX");
         JDialog clear = waitForDialog("Clear GFX");
         clickIn(clear.getContentPane(), "Yes");
         waitClosed(clear);
@@ -40,7 +40,7 @@ class ClearRefillSetTest extends EditorTestCase {
 
         // ReFill: AUX0 picked from the palette, FF15 left out, so a line's own FF15 stays.
         onEdt(() -> pic.getFF15Line()[7] = 0x32);
-        clickIn(editMenu(), "ReFill Colors");
+        menu(editor, "Edit", "Edit", "ReFill Colors");
         JDialog refill = waitForDialog("ReFill Colors");
         JPanel swatches = onEdt(() -> find(refill.getContentPane(), JPanel.class,
                 p -> p.getComponentCount() == 4 && p.getComponent(0) instanceof DFLIEditor.Swatch));
@@ -57,9 +57,5 @@ class ClearRefillSetTest extends EditorTestCase {
                 assertEquals(pic.getColmapPaintIndex3(), pic.getAuxColorsAt(x, y)[1]);
             }
         }
-    }
-
-    private java.awt.Container editMenu() throws Exception {
-        return clickForDialog(button(editor.getContentPane(), "Edit"), "Edit").getContentPane();
     }
 }

@@ -91,8 +91,7 @@ class EditorSettingsTest {
         assertEquals(Plus4Palette.getColor(0x32).getRGB(), img.getRGB(0, img.getHeight() - 1));
         assertEquals(Color.BLACK.getRGB(), img.getRGB(0, top));
 
-        JDialog menu = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
-        clickIn(menu, "Set");
+        menu(editor, "Edit", "Edit", "Set");
         JDialog set = waitForDialog("Set");
         clickIn(set, "Outer area color");
         pickPaletteCell(0x26);

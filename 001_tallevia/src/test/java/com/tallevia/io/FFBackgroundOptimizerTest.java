@@ -27,8 +27,7 @@ class FFBackgroundOptimizerTest extends EditorTestCase {
         });
         int[] before = shownPicture(pic);
 
-        JDialog edit = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
-        clickIn(edit.getContentPane(), "Optimize FF14/15/16");
+        menu(editor, "Edit", "Edit", "Optimize FF14/15/16");
         JDialog dlg = waitForDialog("Optimize FF14/FF15/FF16");
         clickIn(dlg.getContentPane(), "Run optimizer");
         waitClosed(dlg);

@@ -11,7 +11,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
@@ -24,10 +23,7 @@ class RecolorBlockDialogTest extends EditorTestCase {
         JCheckBox tick = field(dlg, "cb" + row);
         onEdt(() -> tick.setSelected(true));
         mouseClick(field(dlg, "sw" + row));
-        JDialog chooser = waitForDialog("Choose Plus/4 color");
-        String tip = String.format("#%d (0x%02X)", index, index);
-        mouseClick(onEdt(() -> find(chooser, JPanel.class, p -> tip.equals(p.getToolTipText()))));
-        onEdt(() -> {});
+        pickPaletteCell(index);
     }
 
     @Test
