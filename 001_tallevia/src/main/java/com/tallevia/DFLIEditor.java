@@ -1496,7 +1496,10 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
         grid.add(bFree);
 
-        grid.add(createCompactSelectorButton("Cancel", dlg::dispose));
+        grid.add(createCompactSelectorButton("Cancel", () -> {
+            dlg.dispose();
+            pendingFillActionAfterSelection = false;
+        }));
 
         dlg.getContentPane().add(grid);
 		showDialogAboveComponent(dlg, btnFillDither);
@@ -2929,6 +2932,8 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 		try {
 			File f = ch.getSelectedFile();
 			if(f == null) return;
+			canvas.pushUndoSnapshot();
+			updateUndoButtonFromCanvas();
 			// alles sauber leeren – wir wollen genau dieses File als Sicht
 			clearGfxAll();
 			// The picture is cleared first, so nothing from the previous picture remains where the
@@ -5269,6 +5274,7 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
                 BorderFactory.createMatteBorder(0, 0, 1, 0, RetroTheme.BORDER),
                 new EmptyBorder(8, 10, 8, 10)
         ));
+        root.add(header, BorderLayout.NORTH);
         dlg.setContentPane(root);
         RetroTheme.styleDialogTree(dlg);
         return dlg;
@@ -5627,9 +5633,9 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
       int thickness = ((Number) spThickness.getValue()).intValue();
       // With no channel selected, Apply does nothing and the dialog stays open.
       if (ch == null) return;
+      java.awt.Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
       dlg.dispose();
       if (canvas != null) {
-        java.awt.Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
         canvas.setExternalDialogAnchorScreen(anchorLoc);
         // The fill and collision-warning flags are read at Apply time and passed to the canvas
         // together with channel, color and thickness.
@@ -5739,9 +5745,9 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
       DrawPaintChannelItem ch = (DrawPaintChannelItem) cbChannel.getSelectedItem();
       int thickness = ((Number) spThickness.getValue()).intValue();
       if (ch == null) return;
+      java.awt.Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
       dlg.dispose();
       if (canvas != null) {
-        java.awt.Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
         canvas.setExternalDialogAnchorScreen(anchorLoc);
         // Same argument order as beginDrawBox: channel, color, thickness, fill, warn.
         canvas.beginDrawCircle(ch.chanId, selectedColor[0] & 0xFF, thickness, cbFill.isSelected(), cbWarn.isSelected());
@@ -5932,11 +5938,11 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
             if (ch == null) return;
             // The dialog is disposed before the canvas enters draw mode, so the modal loop has
             // ended by the time drawing starts.
+            Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
             dlg.dispose();
             if (canvas != null) {
                 // The anchor location is passed to the canvas again just before beginDrawTriangle,
                 // next to the draw parameters.
-                Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
                 canvas.setExternalDialogAnchorScreen(anchorLoc);
                 canvas.beginDrawTriangle(ch.chanId, selectedColor[0] & 0xFF, thickness, cbFill.isSelected(), cbWarn.isSelected());
             }
@@ -6068,11 +6074,11 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
             int thickness = ((Number) spThickness.getValue()).intValue();
             int points = ((Number) spPoints.getValue()).intValue();
             if (ch == null) return;
+            Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
             dlg.dispose();
             if (canvas != null) {
                 // Same ordering as the triangle dialog: dispose, hand over the anchor, then start
                 // star drawing with the point count.
-                Point anchorLoc = getDialogAboveComponentLocation(dlg, btnFillDither);
                 canvas.setExternalDialogAnchorScreen(anchorLoc);
                 canvas.beginDrawStar(ch.chanId, selectedColor[0] & 0xFF, thickness, cbFill.isSelected(), cbWarn.isSelected(), points);
             }
@@ -6224,6 +6230,7 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
     static class PaletteIndexChooser {
         static int choose(Window parent, int initialIndex) {
             JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+            dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             // The fixed 8x16 grid holds 128 cells. This matches the 0..127 range the click handler
             // returns.
             JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
