@@ -54,12 +54,14 @@ public final class CompareResultsDialog extends JDialog {
 
             JLabel title = new JLabel(r.getName(), SwingConstants.CENTER);
             title.setFont(title.getFont().deriveFont(Font.BOLD));
-            cell.add(title, BorderLayout.NORTH);
+            JPanel header = new JPanel(new BorderLayout(6, 6));
+            header.add(title, BorderLayout.NORTH);
+            cell.add(header, BorderLayout.NORTH);
 
             JPanel topButtons = new JPanel(new FlowLayout(FlowLayout.CENTER, 6, 0));
             JButton zoom300 = new JButton("Preview 300%");
             topButtons.add(zoom300);
-            cell.add(topButtons, BorderLayout.PAGE_START);
+            header.add(topButtons, BorderLayout.CENTER);
 
             JLabel preview = new JLabel();
             preview.setHorizontalAlignment(SwingConstants.CENTER);
