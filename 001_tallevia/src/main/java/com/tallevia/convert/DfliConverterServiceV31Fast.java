@@ -130,7 +130,7 @@ public final class DfliConverterServiceV31Fast {
 		return lut[y * 160 + x][plus4Index & 0x7F];
 	}
 
-	public static DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
+	public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
 		// Runs before the argument check, so neither the pixel LUT nor block choices keyed only by
 		// position and colors carry over from an earlier image.
 		resetSpeedCaches003G();
