@@ -1325,12 +1325,27 @@ public class EditClipboard extends JDialog {
             }
         }
 
+        int cropX = dst.width;
+        int cropY = dst.height;
+        for (int y = 0; y < dst.height; y++) {
+            for (int x = 0; x < dst.width; x++) {
+                if (dst.mask[y][x]) {
+                    cropX = Math.min(cropX, x);
+                    cropY = Math.min(cropY, y);
+                }
+            }
+        }
+        if (cropX == dst.width || cropY == dst.height) {
+            cropX = 0;
+            cropY = 0;
+        }
+
         BendWarpResult wr = new BendWarpResult();
-        // minX and minY are the origin of the mesh bounding box. The preview subtracts them when
-        // it draws and hit-tests mesh points.
+        // minX and minY are the mesh position of the cropped stamp's top-left pixel. The preview
+        // subtracts them when it draws and hit-tests mesh points.
         wr.stamp = cropStampToContent(dst);
-        wr.minX = minX;
-        wr.minY = minY;
+        wr.minX = minX + cropX;
+        wr.minY = minY + cropY;
         return wr;
     }
 
@@ -1947,6 +1962,10 @@ public class EditClipboard extends JDialog {
         dst.height = maxY - minY + 1;
         dst.anchorX = Math.max(0, src.anchorX - minX);
         dst.anchorY = Math.max(0, src.anchorY - minY);
+        dst.sourceDfliBlockOffsetX = src.sourceDfliBlockOffsetX;
+        dst.sourceDfliBlockOffsetY = src.sourceDfliBlockOffsetY;
+        dst.sourceCharOffsetX = src.sourceCharOffsetX;
+        dst.sourceCharOffsetY = src.sourceCharOffsetY;
         dst.mask = new boolean[dst.height][dst.width];
         dst.channel = new byte[dst.height][dst.width];
         dst.color = new int[dst.height][dst.width];
