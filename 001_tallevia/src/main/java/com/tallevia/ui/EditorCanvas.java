@@ -417,6 +417,7 @@ public class EditorCanvas extends JPanel {
     // Werkzeug "Farbe ändern": Nächster linker Klick übernimmt die Quellfarbe.
     private boolean brushRecolorPickSourceOnNextClick = false;
 	private boolean brushStrokeActive = false;
+	private boolean brushStrokeUndoPending = false;
 	private double brushLastStampX = 0.0;
 	private double brushLastStampY = 0.0;
 	private boolean brushHasLastStamp = false;
@@ -793,8 +794,8 @@ public class EditorCanvas extends JPanel {
                     return;
                 }
 
-                // Normale Zeichenoperation: erst Undo-Schritt sichern, dann direkt anwenden
-                pushUndo();
+                // Normale Zeichenoperation: Undo-Schritt vormerken, vor dem ersten Auftrag sichern
+                brushStrokeUndoPending = true;
                 beginBrushStroke();
                 applyPaint(e);
             }
@@ -843,7 +844,7 @@ public class EditorCanvas extends JPanel {
                     applyEyedropper(e);
                     updateHoverFromMouse(e.getX(), e.getY());
                 } else if (brushStrokeActive) {
-                    // No pushUndo here: drag pixels belong to the undo step taken on press.
+                    // No pushUndo here: drag pixels belong to the stroke's single undo step.
                     applyPaint(e);
                 }
             }
@@ -2204,6 +2205,7 @@ private void applyEyedropper(MouseEvent e) {
 	private void endBrushStroke() {
 		brushStrokeActive = false;
 		brushHasLastStamp = false;
+		brushStrokeUndoPending = false;
 	}
 
 	private double computeBrushStampSpacingPx() {
@@ -2477,6 +2479,10 @@ private void applyEyedropper(MouseEvent e) {
 		}
 		hoverX = x; hoverY = y;
 
+		if (brushStrokeUndoPending && (SwingUtilities.isLeftMouseButton(e) || SwingUtilities.isRightMouseButton(e))) {
+			brushStrokeUndoPending = false;
+			pushUndo();
+		}
 		if (SwingUtilities.isLeftMouseButton(e)) {
 			paintBrushStrokeTo(x, y);
 		} else if (SwingUtilities.isRightMouseButton(e)) {
