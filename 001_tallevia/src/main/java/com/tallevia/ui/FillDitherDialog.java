@@ -494,6 +494,8 @@ public class FillDitherDialog extends JDialog {
 
 		selectionPanel.add(rbSelFreehand);
 		selectionPanel.add(rbSelRect);
+		selectionPreviewPanel = new SelectionPreviewPanel();
+		selectionPanel.add(selectionPreviewPanel);
 		// Warn toggle
 		cbWarnCollisions = new JCheckBox("Warn and mark collisions on canvas (can be aborted)", warnCollisionsRemembered);
 		JPanel collisionPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
@@ -1430,8 +1432,6 @@ public class FillDitherDialog extends JDialog {
 		// written only on rows that hold part of the safe region, in the loop below.
 		if (rowRange != null && !safeModeRequested) {
 			writeLineColorForPaintChannel(chanId, colIdx, rowRange[0], rowRange[1]);
-		} else if (!safeModeRequested) {
-			writeLineColorForPaintChannel(chanId, colIdx);
 		}
 		for (int y = 0; y < H; y++) {
 			for (int x = 0; x < W; x++) {
