@@ -521,6 +521,8 @@ public final class RetroTheme {
 
         // The listener reads the colour fields when the model changes, so the highlight uses
         // whatever palette is current at that moment.
+        if (item.getClientProperty(RetroTheme.class) != null) return;
+        item.putClientProperty(RetroTheme.class, Boolean.TRUE);
         item.addChangeListener(e -> {
             ButtonModel m = item.getModel();
             if (m.isArmed() || m.isRollover() || m.isSelected()) {
@@ -715,17 +717,11 @@ public final class RetroTheme {
         root.add(header, BorderLayout.NORTH);
 
         if (oldContent != null && oldContent.getComponentCount() > 0) {
-            // A component has one parent, so each child is taken off the old pane as it is added
-            // to root.
-            Component[] children = oldContent.getComponents();
-            for (Component child : children) {
-                oldContent.remove(child);
-                root.add(child, BorderLayout.CENTER);
-            }
+            // The old pane is nested whole under root, so its children keep their own layout.
+            root.add(oldContent, BorderLayout.CENTER);
         }
 
-        // The old content pane is replaced, so components added to it after this call are not
-        // shown.
+        // The old content pane is replaced as the dialog's content pane by the new root.
         dlg.setContentPane(root);
     }
 
