@@ -139,7 +139,7 @@ public final class DfliConverterServiceV35Medium {
         return lut[(y * 160) + x][plus4Index & 0x7f];
     }
 
-    public static DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
+    public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
         // Reset before validation, so even a rejected request leaves no block choices from a
         // previous image.
         resetSpeedCaches003F();

@@ -147,7 +147,7 @@ public final class DfliConverterServiceV36Good {
 	 * guard changes every error value. The LUT is built from sampled160, so it can only follow the
 	 * downsample.
 	 */
-	public static DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
+	public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
 		// This runs before the null check, so a rejected request still clears the previous
 		// conversion's caches.
 		resetSpeedCaches003F();

@@ -62,7 +62,7 @@ public final class DfliConverterServiceV38Best {
     /* Main                                                        */
     /* ========================================================= */
 
-    public static DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
+    public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
     	// The block-choice cache is static and its key holds no image identity, so it must be
     	// emptied before anything else runs, or entries from an earlier image would be reused.
     	resetBlockChoiceCache();
