@@ -1339,6 +1339,7 @@ public class DfliConvertDialogV2 extends JDialog {
 	 */
 	private int choosePlus4Color(int initialIndex) {
 		JDialog dlg = new JDialog(this, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
 		grid.setBorder(new EmptyBorder(8, 8, 8, 8));
 		final int[] result = {-1};

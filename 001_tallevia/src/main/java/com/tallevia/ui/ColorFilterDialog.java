@@ -789,6 +789,7 @@ private void buildMapBW(int[] map) {
  // Modal palette picker; returns the chosen index or -1 if cancelled
     private static int choosePalette(Window parent, int initialIndex) {
         JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
         grid.setBorder(new EmptyBorder(8, 8, 8, 8));
         // A one-element array, so the click handlers can set the result. setVisible on the modal

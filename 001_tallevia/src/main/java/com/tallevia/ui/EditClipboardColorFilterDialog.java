@@ -967,6 +967,7 @@ public class EditClipboardColorFilterDialog extends JDialog {
     // Einfacher 16×8 Plus/4-Farbchooser
     private static int choosePalette(Window parent, int initialIndex) {
         JDialog dlg = new JDialog(parent, "Choose Plus/4 color", ModalityType.APPLICATION_MODAL);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
         grid.setBorder(new EmptyBorder(8, 8, 8, 8));
         // A one-element array lets the click listeners set the result from inside the lambdas. The

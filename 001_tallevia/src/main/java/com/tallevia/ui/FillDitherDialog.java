@@ -2285,6 +2285,7 @@ public class FillDitherDialog extends JDialog {
 	// Click a color cell -> apply color immediately
 	private static int choosePalette(Window parent, int initialIndex) {
 		final JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		// 16 cells per row, 8 rows.
 		JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
 		grid.setBorder(new EmptyBorder(8, 8, 8, 8));

@@ -255,6 +255,7 @@ public class RecolorBlockDialog extends JDialog {
     /** Modal color chooser: shows the Plus/4 palette in an 8×16 grid. */
     private static int choosePalette(Window parent, int initialIndex) {
         JDialog dlg = new JDialog(parent, "Choose Plus/4 color", Dialog.ModalityType.APPLICATION_MODAL);
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // Rows are fixed at 8. GridLayout derives the column count from the cell count, so 128
         // colors give 16 columns.
         JPanel grid = new JPanel(new GridLayout(8, 16, 2, 2));
