@@ -94,4 +94,19 @@ class DFLIEditorTest extends EditorTestCase {
         assertFalse(onEdt(canvas::performUndo));
         assertFalse(button(editor.getContentPane(), "Undo").isEnabled());
     }
+
+    @Test
+    void aFailedDfliImportCanBeUndone() throws Exception {
+        pic.setPixel2bpp(5, 5, 2);
+        File bad = home.resolve("bad.prg").toFile();
+        java.nio.file.Files.write(bad.toPath(), new byte[]{0x01, 0x10, 0x00});
+
+        JDialog chooser = clickForDialog(button(editor.getContentPane(), "Import PRG"), "Import PRG");
+        clickIn(chooser, "Import PRG – Istvanv DFLI");
+        chooseFile("Import DFLI PRG", bad);
+        closeDialog("Import error");
+
+        assertTrue(onEdt(canvas::performUndo));
+        assertEquals(2, pic.getPixel2bpp(5, 5));
+    }
 }

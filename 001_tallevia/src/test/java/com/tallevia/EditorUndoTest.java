@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,5 +63,16 @@ class EditorUndoTest extends EditorTestCase {
         JDialog menu = clickForDialog(button(editor.getContentPane(), "Edit"), "Edit");
         assertFalse(onEdt(() -> button(menu, "Redo").isEnabled()));
         onEdt(menu::dispose);
+    }
+
+    @Test
+    void aClickThatPaintsNothingKeepsRedo() throws Exception {
+        click(canvas, 10, 10);
+        ctrl(KeyEvent.VK_Z);
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, 10, 10, MouseEvent.BUTTON2, 0);
+        mouse(canvas, MouseEvent.MOUSE_RELEASED, 10, 10, MouseEvent.BUTTON2, 0);
+        assertEquals("Undo × 0", undo.getText());
+        ctrl(KeyEvent.VK_Y);
+        assertEquals(1, pic.getPixel2bpp(10, 10));
     }
 }
