@@ -182,7 +182,7 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
     private JLabel lblColorIndicator;
     private JPanel pnlActualColor;
 
-    private static int getPlatformMenuShortcutMask001A() {
+    private static int getPlatformMenuShortcutMask() {
         try {
             return Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         } catch (Throwable ex) {
@@ -190,17 +190,17 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         }
     }
 
-    private static void putPlatformMenuShortcut001A(InputMap inputMap, int keyCode, String actionName) {
-        putPlatformMenuShortcut001A(inputMap, keyCode, 0, actionName);
+    private static void putPlatformMenuShortcut(InputMap inputMap, int keyCode, String actionName) {
+        putPlatformMenuShortcut(inputMap, keyCode, 0, actionName);
     }
 
     // Binds the platform shortcut modifier and, where it differs, plain Ctrl as well.
-    private static void putPlatformMenuShortcut001A(InputMap inputMap, int keyCode, int extraMask, String actionName) {
+    private static void putPlatformMenuShortcut(InputMap inputMap, int keyCode, int extraMask, String actionName) {
         // A null map or action name makes this a silent no-op.
         if (inputMap == null || actionName == null) {
             return;
         }
-        int platformMask = getPlatformMenuShortcutMask001A() | extraMask;
+        int platformMask = getPlatformMenuShortcutMask() | extraMask;
         inputMap.put(KeyStroke.getKeyStroke(keyCode, platformMask), actionName);
         int legacyCtrlMask = InputEvent.CTRL_DOWN_MASK | extraMask;
         // Where the platform modifier is already Ctrl, this skips binding the same keystroke
@@ -729,9 +729,9 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
 
         // Copy / Paste / Cut
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_C, "copy_selection");
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_V, "paste_clipboard");
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_X, "cut_selection");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_C, "copy_selection");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_V, "paste_clipboard");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_X, "cut_selection");
 
         am.put("copy_selection", new javax.swing.AbstractAction() {
             @Override
@@ -753,16 +753,16 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
 
 // Undo / Redo
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_U, "undo_custom");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_U, "undo_custom");
         // Z with and without Shift are separate keystrokes, so undo here and redo_standard_shiftz
         // below do not clash.
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_Z, "undo_standard");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_Z, "undo_standard");
 
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_R, "redo_custom");
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_Y, "redo_standard_y");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_R, "redo_custom");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_Y, "redo_standard_y");
         // Shift is added as an extra modifier, so this binding is distinct from the undo binding
         // on Z.
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_Z,
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_Z,
                 java.awt.event.InputEvent.SHIFT_DOWN_MASK, "redo_standard_shiftz");
 
         am.put("undo_custom", new javax.swing.AbstractAction() {
@@ -799,9 +799,9 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
 
 
         // Selection tools
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_F, "freehand_selection");
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_Q, "square_selection");
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_D, "deselect_selection");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_F, "freehand_selection");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_Q, "square_selection");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_D, "deselect_selection");
         am.put("freehand_selection", new javax.swing.AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -822,7 +822,7 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
 
         // Edit clipboard
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_E, "edit_clipboard");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_E, "edit_clipboard");
         am.put("edit_clipboard", new javax.swing.AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -831,10 +831,10 @@ private ProjectIoService.ProjectMagicRasterState magicRasterProjectState = null;
         });
 
         // Bucket fill and brush mode (brush mode bound with and without Shift)
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_B, "bucket_fill");
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_M, "brush_mode");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_B, "bucket_fill");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_M, "brush_mode");
         // Shift+M runs the same action as M.
-        putPlatformMenuShortcut001A(im, java.awt.event.KeyEvent.VK_M, java.awt.event.InputEvent.SHIFT_DOWN_MASK, "brush_mode_shift");
+        putPlatformMenuShortcut(im, java.awt.event.KeyEvent.VK_M, java.awt.event.InputEvent.SHIFT_DOWN_MASK, "brush_mode_shift");
         am.put("bucket_fill", new javax.swing.AbstractAction() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -2866,7 +2866,7 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 		}
 		fc.setDialogType(saveDialog ? JFileChooser.SAVE_DIALOG : JFileChooser.OPEN_DIALOG);
 		fc.setApproveButtonText(saveDialog ? "Save" : "Open");
-		applyLastChooserDirectory001G(fc);
+		applyLastChooserDirectory(fc);
 		RetroTheme.styleFileChooser(fc);
 		// Same array pattern as the theme dialog. Closing the chooser window fires no action, so
 		// the result stays CANCEL_OPTION.
@@ -2895,7 +2895,7 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 		chooserDialog.setVisible(true);
 		// The folder is remembered only on approve; cancelling leaves the stored folder unchanged.
 		if(result[0] == JFileChooser.APPROVE_OPTION) {
-			rememberChooserDirectory001G(fc);
+			rememberChooserDirectory(fc);
 		}
 		return result[0];
 	}
@@ -3086,7 +3086,7 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 	}
 
 	// File chooser starts in Desktop, then remembers last folder.
-	private File getDefaultChooserDirectory001G() {
+	private File getDefaultChooserDirectory() {
 		// An empty user.home or one with neither Desktop nor the home folder present falls back to
 		// the working directory.
 		String home = System.getProperty("user.home", "");
@@ -3099,23 +3099,23 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
 		return new File(".");
 	}
 
-	private File getLastChooserDirectory001G() {
+	private File getLastChooserDirectory() {
 		// A stored folder that no longer exists falls back to the default folder.
 		String p = uiConfig.getProperty("filechooser.lastDir", "").trim();
 		if(!p.isBlank()) {
 			File f = new File(p);
 			if(f.isDirectory()) return f;
 		}
-		return getDefaultChooserDirectory001G();
+		return getDefaultChooserDirectory();
 	}
 
-	private void applyLastChooserDirectory001G(JFileChooser fc) {
+	private void applyLastChooserDirectory(JFileChooser fc) {
 		if(fc == null) return;
-		File dir = getLastChooserDirectory001G();
+		File dir = getLastChooserDirectory();
 		if(dir != null && dir.isDirectory()) fc.setCurrentDirectory(dir);
 	}
 
-	private void rememberChooserDirectory001G(JFileChooser fc) {
+	private void rememberChooserDirectory(JFileChooser fc) {
 		if(fc == null) return;
 		File dir = fc.getCurrentDirectory();
 		File selected = fc.getSelectedFile();
@@ -4989,9 +4989,9 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
         JFileChooser fc = new JFileChooser();
         fc.setDialogTitle("Save Color Presets");
         fc.setSelectedFile(new File("color-presets.medpreset"));
-        applyLastChooserDirectory001G(fc);
+        applyLastChooserDirectory(fc);
         if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        rememberChooserDirectory001G(fc);
+        rememberChooserDirectory(fc);
         File f = fc.getSelectedFile();
         if (f == null) return;
         // The extension check ignores case. "a.txt" becomes "a.txt.medpreset", while "A.MEDPRESET"
@@ -5053,9 +5053,9 @@ private static ImageIcon createThemePlaceholderIcon(int size) {
                                           List<PresetColorCell> ff16Cells) {
         JFileChooser fc = new JFileChooser();
         fc.setDialogTitle("Load Color Presets");
-        applyLastChooserDirectory001G(fc);
+        applyLastChooserDirectory(fc);
         if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        rememberChooserDirectory001G(fc);
+        rememberChooserDirectory(fc);
         File f = fc.getSelectedFile();
         if (f == null) return;
 

@@ -20,13 +20,13 @@ public final class DfliConverterServiceV31Fast {
 	 * Per-conversion state that convert and its helpers set and read instead of passing it as
 	 * arguments.
 	 */
-	private static double[][] currentPixelErrorLut003G = null;
+	private static double[][] currentPixelErrorLut = null;
 
 	/**
 	 * Cache der exakten 4x2-Blockwahl je Block und Registerbelegung.
 	 * Es wird nur die Berechnung uebersprungen.
 	 */
-	private static HashMap<Long, BlockChoice> currentBlockChoiceCache003G = null;
+	private static HashMap<Long, BlockChoice> currentBlockChoiceCache = null;
 
 	private static boolean neutralWhiteGuardRequested = false;
 
@@ -62,7 +62,7 @@ public final class DfliConverterServiceV31Fast {
 	 * Cancels on the request flag or on a thread interrupt. isInterrupted leaves the interrupt
 	 * flag set. The long loops call this every 8 rows.
 	 */
-	private static void checkCancelled001U(DfliConvertRequestV2 request) throws IOException {
+	private static void checkCancelled(DfliConvertRequestV2 request) throws IOException {
 		if (request != null && request.isCancellationRequested()) {
 			throw new IOException("Conversion cancelled.");
 		}
@@ -71,9 +71,9 @@ public final class DfliConverterServiceV31Fast {
 		}
 	}
 
-	private static void resetSpeedCaches003G() {
-		currentPixelErrorLut003G = null;
-		currentBlockChoiceCache003G = new HashMap<Long, BlockChoice>(32768);
+	private static void resetSpeedCaches() {
+		currentPixelErrorLut = null;
+		currentBlockChoiceCache = new HashMap<Long, BlockChoice>(32768);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class DfliConverterServiceV31Fast {
 	 * give 3 | (10 << 6) = 643. The image is not part of the key, so a cache filled with these
 	 * keys is only valid for one conversion.
 	 */
-	private static long blockChoiceCacheKey003G(int bx, int py, int ff15a, int ff16a, int ff15b, int ff16b) {
+	private static long blockChoiceCacheKey(int bx, int py, int ff15a, int ff16a, int ff15b, int ff16b) {
 		long key = 0L;
 		key |= ((long) bx) & 0x3FL;                 // 0..39
 		key |= (((long) py) & 0xFFL) << 6;          // 0..199
@@ -94,13 +94,13 @@ public final class DfliConverterServiceV31Fast {
 		return key;
 	}
 
-	private static double[][] buildPixelErrorLut003G(BufferedImage sampled160, DfliConvertRequestV2 request) throws IOException {
+	private static double[][] buildPixelErrorLut(BufferedImage sampled160, DfliConvertRequestV2 request) throws IOException {
 		// One row per sampled pixel (160 * 200 = 32000) and one column per 7-bit index, about 32.8
 		// MB of doubles. Columns whose low nibble is 0 all hold the error against index 0.
 		double[][] lut = new double[32000][128];
 		for (int y = 0; y < 200; y++) {
 			if ((y & 7) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			for (int x = 0; x < 160; x++) {
 				int rgb = sampled160.getRGB(x, y);
@@ -118,9 +118,9 @@ public final class DfliConverterServiceV31Fast {
 	 * Callers pass the sampled160 pixel at (x, y) as fallbackRgb, so the LUT path and the direct
 	 * path give the same value.
 	 */
-	private static double pixelError003G(int x, int y, int plus4Index, int fallbackRgb) {
+	private static double pixelError(int x, int y, int plus4Index, int fallbackRgb) {
 		plus4Index = normalizePlus4Index(plus4Index);
-		double[][] lut = currentPixelErrorLut003G;
+		double[][] lut = currentPixelErrorLut;
 		if (lut == null) {
 			return colorErrorPlus4Index(fallbackRgb, plus4Index);
 		}
@@ -133,7 +133,7 @@ public final class DfliConverterServiceV31Fast {
 	public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
 		// Runs before the argument check, so neither the pixel LUT nor block choices keyed only by
 		// position and colors carry over from an earlier image.
-		resetSpeedCaches003G();
+		resetSpeedCaches();
 		if (request == null || request.getSourceFile() == null) {
 			throw new IOException("No source file selected.");
 		}
@@ -141,7 +141,7 @@ public final class DfliConverterServiceV31Fast {
 		// flag, and the LUT keeps whatever error values it sees at build time.
 		beginConversionOptions(request);
 
-		checkCancelled001U(request);
+		checkCancelled(request);
 		BufferedImage src = ImageIO.read(request.getSourceFile());
 		if (src == null) {
 			throw new IOException("Unsupported or unreadable image format.");
@@ -157,15 +157,15 @@ public final class DfliConverterServiceV31Fast {
 		byte[][][] aux1 = new byte[40][25][4];
 
 		int[] validPalette = buildValidPlus4PaletteIndices();
-		// Built only after sampled160 is final. Until then pixelError003G computes errors
+		// Built only after sampled160 is final. Until then pixelError computes errors
 		// directly.
-		currentPixelErrorLut003G = buildPixelErrorLut003G(sampled160, request);
+		currentPixelErrorLut = buildPixelErrorLut(sampled160, request);
 
 		Map<Integer, Integer> nearestRgbCache = new HashMap<Integer, Integer>(4096);
 		int[][] nearestColor = new int[200][160];
 		for (int y = 0; y < 200; y++) {
 			if ((y & 7) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			for (int x = 0; x < 160; x++) {
 				int rgb = sampled160.getRGB(x, y) & 0xFFFFFF;
@@ -173,14 +173,14 @@ public final class DfliConverterServiceV31Fast {
 			}
 		}
 
-		debugPrintShadeHistogram001L("nearestColor", nearestColor);
+		debugPrintShadeHistogram("nearestColor", nearestColor);
 
 		// Line colors are chosen per pair of lines, so py is always even. by = py >> 3 is the
 		// 8-line block row (0..24) and sub = (py & 7) >> 1 is the pair inside it (0..3). For py =
 		// 22, by = 2 and sub = 3.
 		for (int py = 0; py < 200; py += 2) {
 			if ((py & 7) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			// The first step searches combinations of line pairs. The refinement then accepts only
 			// states that lower the score for the same two lines.
@@ -221,7 +221,7 @@ public final class DfliConverterServiceV31Fast {
 			}
 		}
 
-		debugPrintFinalRegisterHistogram001L(ff15, ff16, aux0, aux1);
+		debugPrintFinalRegisterHistogram(ff15, ff16, aux0, aux1);
 
 		// Reports the sampled 160x200 size together with the source's file name and original size.
 		return new DfliConversionResultV2(
@@ -245,8 +245,8 @@ public final class DfliConverterServiceV31Fast {
 	private static BufferedImage preprocessTo320x200(BufferedImage src, DfliConvertRequestV2 request) throws IOException {
 		int targetW = 320;
 		int targetH = 200;
-		checkCancelled001U(request);
-		boolean sourcePaletteLike = isSourcePaletteLikeForPreserve001M(src);
+		checkCancelled(request);
+		boolean sourcePaletteLike = isSourcePaletteLikeForPreserve(src);
 		BufferedImage fitted = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = fitted.createGraphics();
 		try {
@@ -286,7 +286,7 @@ public final class DfliConverterServiceV31Fast {
 		} finally {
 			g.dispose();
 		}
-		checkCancelled001U(request);
+		checkCancelled(request);
 		// Checked again on the scaled image, which may match the palette even when the source test
 		// did not.
 		boolean fittedActPaletteLike = isPlus4ActPaletteLikeImage(fitted);
@@ -294,12 +294,12 @@ public final class DfliConverterServiceV31Fast {
 		setCurrentInputActPaletteLike(preservePaletteLike);
 		if (preservePaletteLike) {
 			// Reine Plus/4-Bilder sollen nicht durch Auto-Stretch/Chroma-Shrink zerstoert werden.
-			return applyPalettePreserveLiftAlways001R4(fitted);
+			return applyPalettePreserveLiftAlways(fitted);
 		}
 		// Both paths end in the lift step, which returns its input unchanged unless the request
 		// enabled it.
 		BufferedImage enhanced = enhancePreprocess320(fitted);
-		return applyPalettePreserveLiftAlways001R4(enhanced);
+		return applyPalettePreserveLiftAlways(enhanced);
 	}
 
 	/**
@@ -309,10 +309,10 @@ public final class DfliConverterServiceV31Fast {
 	 */
 	private static BufferedImage downsample320to160(BufferedImage logical320, DfliConvertRequestV2 request) throws IOException {
 		BufferedImage out = new BufferedImage(160, 200, BufferedImage.TYPE_INT_ARGB);
-		checkCancelled001U(request);
+		checkCancelled(request);
 		for (int y = 0; y < 200; y++) {
 			if ((y & 7) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			for (int x = 0; x < 160; x++) {
 				int rgb0 = logical320.getRGB(x * 2, y);
@@ -368,7 +368,7 @@ public final class DfliConverterServiceV31Fast {
 	 * distance to the nearest palette color. 144 and 576 are 12 and 24 squared. The three tiers
 	 * trade closeness against the number of distinct colors.
 	 */
-	private static boolean isSourcePaletteLikeForPreserve001M(BufferedImage img) {
+	private static boolean isSourcePaletteLikeForPreserve(BufferedImage img) {
 		if (img == null) return false;
 		int w = img.getWidth();
 		int h = img.getHeight();
@@ -473,7 +473,7 @@ public final class DfliConverterServiceV31Fast {
 	 * Scales each channel by a factor chosen from the pixel's luma band. The input alpha is
 	 * dropped and the output is opaque.
 	 */
-	private static BufferedImage applyPalettePreserveLiftAlways001R4(BufferedImage src320) {
+	private static BufferedImage applyPalettePreserveLiftAlways(BufferedImage src320) {
 		if (!palettePreserveLiftRequested) {
 			return src320;
 		}
@@ -493,7 +493,7 @@ public final class DfliConverterServiceV31Fast {
 				}
 				// Lift je nach Helligkeitsband der Luminanz.
 				double yy = rgbToLuma(r, g, b);
-				double lift = preserveLumaLiftByShadeBand001Q2(yy);
+				double lift = preserveLumaLiftByShadeBand(yy);
 				int rn = clamp255((int) Math.round(r * lift));
 				int gn = clamp255((int) Math.round(g * lift));
 				int bn = clamp255((int) Math.round(b * lift));
@@ -581,7 +581,7 @@ public final class DfliConverterServiceV31Fast {
 	/**
 	 * Example: luma 100 falls in band 4 (88..115). A band array shorter than 8 uses the defaults.
 	 */
-	private static double preserveLumaLiftByShadeBand001Q2(double yy) {
+	private static double preserveLumaLiftByShadeBand(double yy) {
 		// 8 getrennte Zonen: 0-19, 20-39, 40-63, 64-87, 88-115, 116-147, 148-183, 184-255.
 		if (!palettePreserveLiftRequested) {
 			return 1.0;
@@ -631,7 +631,7 @@ public final class DfliConverterServiceV31Fast {
 		return v < 0 ? 0 : (v > 255 ? 255 : v);
 	}
 
-	private static void debugPrintShadeHistogram001L(String label, int[][] nearestColor) {
+	private static void debugPrintShadeHistogram(String label, int[][] nearestColor) {
 		int[] shadeCounts = new int[8];
 		int black = 0;
 		int colored = 0;
@@ -650,19 +650,19 @@ public final class DfliConverterServiceV31Fast {
 		}
 	}
 
-	private static void debugPrintFinalRegisterHistogram001L(byte[] ff15, byte[] ff16, byte[][][] aux0, byte[][][] aux1) {
+	private static void debugPrintFinalRegisterHistogram(byte[] ff15, byte[] ff16, byte[][][] aux0, byte[][][] aux1) {
 		int[] shadeCounts = new int[8];
 		int black = 0;
 		int colored = 0;
 		for (int y = 0; y < 200; y++) {
-			black = countColorForDebug001L(ff15[y] & 0x7F, black, shadeCounts);
-			black = countColorForDebug001L(ff16[y] & 0x7F, black, shadeCounts);
+			black = countColorForDebug(ff15[y] & 0x7F, black, shadeCounts);
+			black = countColorForDebug(ff16[y] & 0x7F, black, shadeCounts);
 		}
 		for (int bx = 0; bx < aux0.length; bx++) {
 			for (int by = 0; by < aux0[bx].length; by++) {
 				for (int sub = 0; sub < aux0[bx][by].length; sub++) {
-					black = countColorForDebug001L(aux0[bx][by][sub] & 0x7F, black, shadeCounts);
-					black = countColorForDebug001L(aux1[bx][by][sub] & 0x7F, black, shadeCounts);
+					black = countColorForDebug(aux0[bx][by][sub] & 0x7F, black, shadeCounts);
+					black = countColorForDebug(aux1[bx][by][sub] & 0x7F, black, shadeCounts);
 				}
 			}
 		}
@@ -674,7 +674,7 @@ public final class DfliConverterServiceV31Fast {
 	/**
 	 * Returns the updated black count; shade counts are updated in place.
 	 */
-	private static int countColorForDebug001L(int color, int black, int[] shadeCounts) {
+	private static int countColorForDebug(int color, int black, int[] shadeCounts) {
 		color = normalizePlus4Index(color);
 		int hue = color & 0x0F;
 		int shade = (color >> 4) & 0x07;
@@ -901,10 +901,10 @@ public final class DfliConverterServiceV31Fast {
 			for (int dx = 0; dx < 4; dx++) {
 				int x = bx * 4 + dx;
 				int rgb = sampled160.getRGB(x, y);
-				double e0 = pixelError003G(x, y, cFF15, rgb);
-				double e1 = pixelError003G(x, y, aux1, rgb);
-				double e2 = pixelError003G(x, y, aux0, rgb);
-				double e3 = pixelError003G(x, y, cFF16, rgb);
+				double e0 = pixelError(x, y, cFF15, rgb);
+				double e1 = pixelError(x, y, aux1, rgb);
+				double e2 = pixelError(x, y, aux0, rgb);
+				double e3 = pixelError(x, y, cFF16, rgb);
 				double best = e0;
 				if (e1 < best) best = e1;
 				if (e2 < best) best = e2;
@@ -1191,10 +1191,10 @@ public final class DfliConverterServiceV31Fast {
 			int cFF15, int cAUX1, int cAUX0, int cFF16) {
 		// Codes: 0=FF15, 1=AUX1, 2=AUX0, 3=FF16.
 		// Bei gleichem Fehler gewinnt der niedrigere Code.
-		double e0 = pixelError003G(x, y, cFF15, rgb);
-		double e1 = pixelError003G(x, y, cAUX1, rgb);
-		double e2 = pixelError003G(x, y, cAUX0, rgb);
-		double e3 = pixelError003G(x, y, cFF16, rgb);
+		double e0 = pixelError(x, y, cFF15, rgb);
+		double e1 = pixelError(x, y, cAUX1, rgb);
+		double e2 = pixelError(x, y, cAUX0, rgb);
+		double e3 = pixelError(x, y, cFF16, rgb);
 
 		int code = 0;
 		double best = e0;
@@ -1763,8 +1763,8 @@ public final class DfliConverterServiceV31Fast {
 	private static BlockChoice chooseBestBlockChoice(BufferedImage sampled160, int[][] nearestColor, int bx, int py,
 			int ff15a, int ff16a, int ff15b, int ff16b, int[] validPalette) {
 		// Exakter Cache: identische Blockfaelle liefern nur die bereits berechnete Antwort.
-		long cacheKey = blockChoiceCacheKey003G(bx, py, ff15a, ff16a, ff15b, ff16b);
-		HashMap<Long, BlockChoice> cache = currentBlockChoiceCache003G;
+		long cacheKey = blockChoiceCacheKey(bx, py, ff15a, ff16a, ff15b, ff16b);
+		HashMap<Long, BlockChoice> cache = currentBlockChoiceCache;
 		if (cache != null) {
 			BlockChoice cached = cache.get(cacheKey);
 			if (cached != null) {
@@ -1879,10 +1879,10 @@ public final class DfliConverterServiceV31Fast {
 				int rgb = sampled160.getRGB(x, y);
 				// Reihenfolge wie bei der Codewahl:
 				// 00=FF15, 01=AUX1, 10=AUX0, 11=FF16.
-				double e0 = pixelError003G(x, y, cFF15, rgb);
-				double e1 = pixelError003G(x, y, aux1, rgb);
-				double e2 = pixelError003G(x, y, aux0, rgb);
-				double e3 = pixelError003G(x, y, cFF16, rgb);
+				double e0 = pixelError(x, y, cFF15, rgb);
+				double e1 = pixelError(x, y, aux1, rgb);
+				double e2 = pixelError(x, y, aux0, rgb);
+				double e3 = pixelError(x, y, cFF16, rgb);
 				double best = e0;
 				if (e1 < best) best = e1;
 				if (e2 < best) best = e2;

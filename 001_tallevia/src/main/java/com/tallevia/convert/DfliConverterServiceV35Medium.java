@@ -18,14 +18,14 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 public final class DfliConverterServiceV35Medium {
-    private static double[][] currentPixelErrorLut003F = null;
+    private static double[][] currentPixelErrorLut = null;
 
     /**
      * This per-conversion state lives in static fields, and convert resets or overwrites all of it
      * at the start. The block cache key holds no image data, so entries from one image must not
      * reach the next conversion.
      */
-    private static HashMap<Long, BlockChoice> currentBlockChoiceCache003F = null;
+    private static HashMap<Long, BlockChoice> currentBlockChoiceCache = null;
     private static boolean neutralWhiteGuardRequested = false;
     private static boolean currentInputActPaletteLike = false;
 
@@ -60,7 +60,7 @@ public final class DfliConverterServiceV35Medium {
      * Cancellation surfaces as an IOException. Thread.isInterrupted reads the interrupt flag
      * without clearing it. The loops call this every 8 rows.
      */
-    private static void checkCancelled001U(DfliConvertRequestV2 request) throws IOException {
+    private static void checkCancelled(DfliConvertRequestV2 request) throws IOException {
         if (request != null && request.isCancellationRequested()) {
             throw new IOException("Conversion cancelled.");
         }
@@ -70,9 +70,9 @@ public final class DfliConverterServiceV35Medium {
         }
     }
 
-    private static void resetSpeedCaches003F() {
-        currentPixelErrorLut003F = null;
-        currentBlockChoiceCache003F = new HashMap<>(65_536);
+    private static void resetSpeedCaches() {
+        currentPixelErrorLut = null;
+        currentBlockChoiceCache = new HashMap<>(65_536);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class DfliConverterServiceV35Medium {
      * up. Distinct positions and normalized colors therefore give distinct keys. Example: bx=3,
      * py=10, ff15a=0x11 and the rest 0 gives 3 + 640 + 278528 = 279171.
      */
-    private static long blockChoiceCacheKey003F(int bx, int py, int ff15a, int ff16a, int ff15b, int ff16b) {
+    private static long blockChoiceCacheKey(int bx, int py, int ff15a, int ff16a, int ff15b, int ff16b) {
         long key = 0L;
         key |= ((long) (bx & 0x3f));
         key |= ((long) (py & 0xff)) << 6;
@@ -92,7 +92,7 @@ public final class DfliConverterServiceV35Medium {
         return key;
     }
 
-    private static double[][] buildPixelErrorLut003F(BufferedImage sampled160, DfliConvertRequestV2 request) throws IOException {
+    private static double[][] buildPixelErrorLut(BufferedImage sampled160, DfliConvertRequestV2 request) throws IOException {
         // One row per pixel of the 160x200 image (32,000 = 160 * 200) and one column per 7-bit
         // index, about 4.1 million doubles or 32.8 MB. Pixel (x=5, y=2) is row 2 * 160 + 5 = 325.
         // Columns whose color nibble is 0 all hold the black error, because each index is
@@ -101,7 +101,7 @@ public final class DfliConverterServiceV35Medium {
 
         for (int y = 0; y < 200; y++) {
             if ((y & 7) == 0) {
-                checkCancelled001U(request);
+                checkCancelled(request);
             }
 
             for (int x = 0; x < 160; x++) {
@@ -123,10 +123,10 @@ public final class DfliConverterServiceV35Medium {
      * fallbackRgb is used only when no table exists or (x, y) lies outside 160x200. Callers pass
      * the pixel at (x, y), so both paths give the same value.
      */
-    private static double pixelError003F(int x, int y, int plus4Index, int fallbackRgb) {
+    private static double pixelError(int x, int y, int plus4Index, int fallbackRgb) {
         plus4Index = normalizePlus4Index(plus4Index);
 
-        double[][] lut = currentPixelErrorLut003F;
+        double[][] lut = currentPixelErrorLut;
 
         if (lut == null) {
             return colorErrorPlus4Index(fallbackRgb, plus4Index);
@@ -142,7 +142,7 @@ public final class DfliConverterServiceV35Medium {
     public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
         // Reset before validation, so even a rejected request leaves no block choices from a
         // previous image.
-        resetSpeedCaches003F();
+        resetSpeedCaches();
 
         if (request == null || request.getSourceFile() == null) {
             throw new IOException("No source file selected.");
@@ -153,7 +153,7 @@ public final class DfliConverterServiceV35Medium {
         // colorErrorRgbToRgb result stored in that table.
         beginConversionOptions(request);
 
-        checkCancelled001U(request);
+        checkCancelled(request);
 
         BufferedImage src = ImageIO.read(request.getSourceFile());
 
@@ -172,9 +172,9 @@ public final class DfliConverterServiceV35Medium {
 
         int[] validPalette = buildValidPlus4PaletteIndices();
 
-        // Built after downsampling and after the options are set. From here on pixelError003F
+        // Built after downsampling and after the options are set. From here on pixelError
         // reads this table instead of recomputing the error for every candidate.
-        currentPixelErrorLut003F = buildPixelErrorLut003F(sampled160, request);
+        currentPixelErrorLut = buildPixelErrorLut(sampled160, request);
 
         // nearestColor holds the nearest palette index for each 160x200 pixel and only drives
         // candidate voting. Exact errors come from sampled160.
@@ -183,7 +183,7 @@ public final class DfliConverterServiceV35Medium {
 
         for (int y = 0; y < 200; y++) {
             if ((y & 7) == 0) {
-                checkCancelled001U(request);
+                checkCancelled(request);
             }
 
             for (int x = 0; x < 160; x++) {
@@ -198,7 +198,7 @@ public final class DfliConverterServiceV35Medium {
         // while ff15 and ff16 are chosen separately for each line.
         for (int py = 0; py < 200; py += 2) {
             if ((py & 7) == 0) {
-                checkCancelled001U(request);
+                checkCancelled(request);
             }
 
             TwoLineState state = pickBestTwoLineState(sampled160, nearestColor, py, validPalette, request, previousState);
@@ -251,10 +251,10 @@ public final class DfliConverterServiceV35Medium {
         final int targetW = 320;
         final int targetH = 200;
 
-        checkCancelled001U(request);
+        checkCancelled(request);
 
         // Measured on the source before scaling, because scaling mixes neighboring colors.
-        boolean sourcePaletteLike = isSourcePaletteLikeForPreserve001M(src);
+        boolean sourcePaletteLike = isSourcePaletteLikeForPreserve(src);
 
         BufferedImage fitted = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
 
@@ -307,7 +307,7 @@ public final class DfliConverterServiceV35Medium {
             g.dispose();
         }
 
-        checkCancelled001U(request);
+        checkCancelled(request);
 
         // Checked again on the fitted result. Black bars match palette entry 0 exactly, so they
         // raise this score.
@@ -319,12 +319,12 @@ public final class DfliConverterServiceV35Medium {
         // Palette-like input skips the contrast and chroma reshaping, which would move colors off
         // the palette entries. The lift still applies when requested.
         if (preservePaletteLike) {
-            return applyPalettePreserveLiftAlways001R4(fitted);
+            return applyPalettePreserveLiftAlways(fitted);
         }
 
         BufferedImage enhanced = enhancePreprocess320(fitted);
 
-        return applyPalettePreserveLiftAlways001R4(enhanced);
+        return applyPalettePreserveLiftAlways(enhanced);
     }
 
     /**
@@ -333,11 +333,11 @@ public final class DfliConverterServiceV35Medium {
     private static BufferedImage downsample320to160(BufferedImage logical320, DfliConvertRequestV2 request) throws IOException {
         BufferedImage out = new BufferedImage(160, 200, BufferedImage.TYPE_INT_ARGB);
 
-        checkCancelled001U(request);
+        checkCancelled(request);
 
         for (int y = 0; y < 200; y++) {
             if ((y & 7) == 0) {
-                checkCancelled001U(request);
+                checkCancelled(request);
             }
 
             for (int x = 0; x < 160; x++) {
@@ -391,7 +391,7 @@ public final class DfliConverterServiceV35Medium {
         return out;
     }
 
-    private static boolean isSourcePaletteLikeForPreserve001M(BufferedImage img) {
+    private static boolean isSourcePaletteLikeForPreserve(BufferedImage img) {
         if (img == null) {
             return false;
         }
@@ -474,7 +474,7 @@ public final class DfliConverterServiceV35Medium {
      * the lift for the pixel's luma band, and alpha becomes opaque. Example: lift 1.25 turns (200,
      * 100, 40) into (250, 125, 50), while (220, 100, 40) clamps red at 255 and shifts hue.
      */
-    private static BufferedImage applyPalettePreserveLiftAlways001R4(BufferedImage src320) {
+    private static BufferedImage applyPalettePreserveLiftAlways(BufferedImage src320) {
         if (!palettePreserveLiftRequested) {
             return src320;
         }
@@ -499,7 +499,7 @@ public final class DfliConverterServiceV35Medium {
                 }
 
                 double yy = rgbToLuma(r, g, b);
-                double lift = preserveLumaLiftByShadeBand001Q2(yy);
+                double lift = preserveLumaLiftByShadeBand(yy);
 
                 int rn = clamp255((int) Math.round(r * lift));
                 int gn = clamp255((int) Math.round(g * lift));
@@ -516,7 +516,7 @@ public final class DfliConverterServiceV35Medium {
      * Returns the luma multiplier for the shade band of yy, taken from the
      * configured band table (or the defaults if that table is missing or short).
      */
-    private static double preserveLumaLiftByShadeBand001Q2(double yy) {
+    private static double preserveLumaLiftByShadeBand(double yy) {
         if (!palettePreserveLiftRequested) {
             return 1.0;
         }
@@ -1053,10 +1053,10 @@ public final class DfliConverterServiceV35Medium {
                  *   10 -> aux0
                  *   11 -> $FF16
                  */
-                double e0 = pixelError003F(x, y, cFF15, rgb);
-                double e1 = pixelError003F(x, y, aux1, rgb);
-                double e2 = pixelError003F(x, y, aux0, rgb);
-                double e3 = pixelError003F(x, y, cFF16, rgb);
+                double e0 = pixelError(x, y, cFF15, rgb);
+                double e1 = pixelError(x, y, aux1, rgb);
+                double e2 = pixelError(x, y, aux0, rgb);
+                double e3 = pixelError(x, y, cFF16, rgb);
 
                 double best = e0;
                 if (e1 < best) best = e1;
@@ -1676,9 +1676,9 @@ public final class DfliConverterServiceV35Medium {
     ) {
         // The same position and line colors come back many times during refinement and the final
         // write. Repeats are answered here for the rest of this conversion.
-        long cacheKey = blockChoiceCacheKey003F(bx, py, ff15a, ff16a, ff15b, ff16b);
+        long cacheKey = blockChoiceCacheKey(bx, py, ff15a, ff16a, ff15b, ff16b);
 
-        HashMap<Long, BlockChoice> cache = currentBlockChoiceCache003F;
+        HashMap<Long, BlockChoice> cache = currentBlockChoiceCache;
 
         if (cache != null) {
             BlockChoice cached = cache.get(cacheKey);
@@ -1795,10 +1795,10 @@ public final class DfliConverterServiceV35Medium {
                  *   10 -> aux0
                  *   11 -> $FF16
                  */
-                double e0 = pixelError003F(x, y, cFF15, rgb);
-                double e1 = pixelError003F(x, y, aux1, rgb);
-                double e2 = pixelError003F(x, y, aux0, rgb);
-                double e3 = pixelError003F(x, y, cFF16, rgb);
+                double e0 = pixelError(x, y, cFF15, rgb);
+                double e1 = pixelError(x, y, aux1, rgb);
+                double e2 = pixelError(x, y, aux0, rgb);
+                double e3 = pixelError(x, y, cFF16, rgb);
 
                 double best = e0;
                 if (e1 < best) best = e1;
@@ -2180,7 +2180,7 @@ public final class DfliConverterServiceV35Medium {
                     break;
             }
 
-            double score = pixelError003F(x, y, paletteIndex, rgb);
+            double score = pixelError(x, y, paletteIndex, rgb);
 
             double horizEdge = 0.0;
             double vertEdge = 0.0;

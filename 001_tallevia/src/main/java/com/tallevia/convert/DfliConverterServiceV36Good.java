@@ -28,13 +28,13 @@ public final class DfliConverterServiceV36Good {
 	private static final int ITERATIVE_REFINEMENT_PASSES = 3;
 
 	// Current conversion speed caches. They contain only in-memory per-conversion data.
-	private static double[][] currentPixelErrorLut003F = null;
+	private static double[][] currentPixelErrorLut = null;
 	/**
 	 * These caches and the option flags below are static, so every call to convert shares them.
 	 * convert resets and reinitialises them at its start, and the block cache keeps results from
 	 * the current image only.
 	 */
-	private static HashMap<Long, BlockChoice> currentBlockChoiceCache003F = null;
+	private static HashMap<Long, BlockChoice> currentBlockChoiceCache = null;
 
 	// Current conversion option state.
 	private static boolean neutralWhiteGuardRequested = false;
@@ -66,7 +66,7 @@ public final class DfliConverterServiceV36Good {
 	 * Cancellation and thread interrupts both surface as IOException. isInterrupted leaves the
 	 * thread's interrupt flag set.
 	 */
-	private static void checkCancelled001U(DfliConvertRequestV2 request) throws IOException {
+	private static void checkCancelled(DfliConvertRequestV2 request) throws IOException {
 		if (request != null && request.isCancellationRequested()) {
 			throw new IOException("Conversion cancelled.");
 		}
@@ -78,11 +78,11 @@ public final class DfliConverterServiceV36Good {
 
 	/**
 	 * Only the block cache is allocated here. The LUT stays null until convert builds it, so
-	 * pixelError003F computes directly until then.
+	 * pixelError computes directly until then.
 	 */
-	private static void resetSpeedCaches003F() {
-		currentPixelErrorLut003F = null;
-		currentBlockChoiceCache003F = new HashMap<>(65536);
+	private static void resetSpeedCaches() {
+		currentPixelErrorLut = null;
+		currentBlockChoiceCache = new HashMap<>(65536);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public final class DfliConverterServiceV36Good {
 	 * normalize to the same value share a key. The key holds no image data, so the cache is valid
 	 * only within one conversion.
 	 */
-	private static long blockChoiceCacheKey003F(int bx, int py, int ff15a, int ff16a, int ff15b, int ff16b) {
+	private static long blockChoiceCacheKey(int bx, int py, int ff15a, int ff16a, int ff15b, int ff16b) {
 		long key = 0L;
 		key |= (long) (bx & 0x3F);
 		key |= (long) (py & 0xFF) << 6;
@@ -107,11 +107,11 @@ public final class DfliConverterServiceV36Good {
 	 * Stores entries for all 128 raw indexes, so aliases that normalize to black hold black's
 	 * error. Checks for cancellation every 8 rows.
 	 */
-	private static double[][] buildPixelErrorLut003F(BufferedImage sampled160, DfliConvertRequestV2 request) throws IOException {
+	private static double[][] buildPixelErrorLut(BufferedImage sampled160, DfliConvertRequestV2 request) throws IOException {
 		double[][] lut = new double[200 * 160][128];
 		for (int y = 0; y < 200; y++) {
 			if ((y & 0x07) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			for (int x = 0; x < 160; x++) {
 				int rgb = sampled160.getRGB(x, y);
@@ -129,9 +129,9 @@ public final class DfliConverterServiceV36Good {
 	 * Falls back to direct computation when the LUT is missing or the coordinates are outside
 	 * 160x200. Both paths give the same value under the same options.
 	 */
-	private static double pixelError003F(int x, int y, int plus4Index, int fallbackRgb) {
+	private static double pixelError(int x, int y, int plus4Index, int fallbackRgb) {
 		plus4Index = normalizePlus4Index(plus4Index);
-		double[][] lut = currentPixelErrorLut003F;
+		double[][] lut = currentPixelErrorLut;
 		if (lut == null) {
 			return colorErrorPlus4Index(fallbackRgb, plus4Index);
 		}
@@ -150,13 +150,13 @@ public final class DfliConverterServiceV36Good {
 	public static synchronized DfliConversionResultV2 convert(DfliConvertRequestV2 request) throws IOException {
 		// This runs before the null check, so a rejected request still clears the previous
 		// conversion's caches.
-		resetSpeedCaches003F();
+		resetSpeedCaches();
 
 		if (request == null || request.getSourceFile() == null) {
 			throw new IOException("No source file selected.");
 		}
 		beginConversionOptions(request);
-		checkCancelled001U(request);
+		checkCancelled(request);
 
 		BufferedImage src = ImageIO.read(request.getSourceFile());
 		if (src == null) {
@@ -173,15 +173,15 @@ public final class DfliConverterServiceV36Good {
 		byte[][][] aux1 = new byte[40][25][4];
 
 		int[] validPalette = buildValidPlus4PaletteIndices();
-		// About 32000 x 128 doubles, or roughly 32 MB. From here on, pixelError003F reads the
+		// About 32000 x 128 doubles, or roughly 32 MB. From here on, pixelError reads the
 		// table instead of recomputing the color error.
-		currentPixelErrorLut003F = buildPixelErrorLut003F(sampled160, request);
+		currentPixelErrorLut = buildPixelErrorLut(sampled160, request);
 		Map<Integer, Integer> nearestRgbCache = new HashMap<>(4096);
 		int[][] nearestColor = new int[200][160];
 
 		for (int y = 0; y < 200; y++) {
 			if ((y & 0x07) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			for (int x = 0; x < 160; x++) {
 				// Alpha is masked off so that pixels differing only in alpha share one cache
@@ -198,7 +198,7 @@ public final class DfliConverterServiceV36Good {
 		// the continuity penalties and candidate seeding.
 		for (int py = 0; py < 200; py += 2) {
 			if ((py & 0x07) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			TwoLineState state = pickBestTwoLineState(sampled160, nearestColor, py, validPalette, request, previousState);
 			state = refineTwoLineStateIterative(sampled160, nearestColor, py, state, validPalette, request, previousState);
@@ -250,11 +250,11 @@ public final class DfliConverterServiceV36Good {
 		final int targetW = 320;
 		final int targetH = 200;
 
-		checkCancelled001U(request);
+		checkCancelled(request);
 
 		// Non-square sources are letterboxed instead of being stretched.
 		// Palette-like Plus/4 source graphics are resized with nearest-neighbor so colors remain clean.
-		boolean sourcePaletteLike = isSourcePaletteLikeForPreserve001M(src);
+		boolean sourcePaletteLike = isSourcePaletteLikeForPreserve(src);
 
 		BufferedImage fitted = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = fitted.createGraphics();
@@ -307,7 +307,7 @@ public final class DfliConverterServiceV36Good {
 			g.dispose();
 		}
 
-		checkCancelled001U(request);
+		checkCancelled(request);
 
 		// Also treat images that become palette-like after resizing as ACT/PNG inputs.
 		boolean fittedActPaletteLike = isPlus4ActPaletteLikeImage(fitted);
@@ -317,11 +317,11 @@ public final class DfliConverterServiceV36Good {
 
 		if (preservePaletteLike) {
 			// Palette-like inputs skip the contrast enhancement but still get the preserve-lift.
-			return applyPalettePreserveLiftAlways001R4(fitted);
+			return applyPalettePreserveLiftAlways(fitted);
 		}
 
 		BufferedImage enhanced = enhancePreprocess320(fitted);
-		return applyPalettePreserveLiftAlways001R4(enhanced);
+		return applyPalettePreserveLiftAlways(enhanced);
 	}
 
 	/**
@@ -331,11 +331,11 @@ public final class DfliConverterServiceV36Good {
 	private static BufferedImage downsample320to160(BufferedImage logical320, DfliConvertRequestV2 request) throws IOException {
 		BufferedImage out = new BufferedImage(160, 200, BufferedImage.TYPE_INT_ARGB);
 
-		checkCancelled001U(request);
+		checkCancelled(request);
 
 		for (int y = 0; y < 200; y++) {
 			if ((y & 0x07) == 0) {
-				checkCancelled001U(request);
+				checkCancelled(request);
 			}
 			for (int x = 0; x < 160; x++) {
 				int rgb0 = logical320.getRGB(x * 2, y);
@@ -382,7 +382,7 @@ public final class DfliConverterServiceV36Good {
 	 * 6 and 4, giving about 107 x 100 samples. Thresholds are squared: 12^2 = 144 and 24^2 = 576.
 	 * The unique count covers sampled pixels only.
 	 */
-	private static boolean isSourcePaletteLikeForPreserve001M(BufferedImage img) {
+	private static boolean isSourcePaletteLikeForPreserve(BufferedImage img) {
 		if (img == null) {
 			return false;
 		}
@@ -439,7 +439,7 @@ public final class DfliConverterServiceV36Good {
 	 * Returns the input unchanged unless the lift was requested. Otherwise each pixel is scaled by
 	 * the factor of its luma band, and alpha is forced to opaque.
 	 */
-	private static BufferedImage applyPalettePreserveLiftAlways001R4(BufferedImage src320) {
+	private static BufferedImage applyPalettePreserveLiftAlways(BufferedImage src320) {
 		if (!palettePreserveLiftRequested) {
 			return src320;
 		}
@@ -460,7 +460,7 @@ public final class DfliConverterServiceV36Good {
 				}
 
 				double yy = rgbToLuma(r, g, b);
-				double lift = preserveLumaLiftByShadeBand001Q2(yy);
+				double lift = preserveLumaLiftByShadeBand(yy);
 				int rn = clamp255((int) Math.round(r * lift));
 				int gn = clamp255((int) Math.round(g * lift));
 				int bn = clamp255((int) Math.round(b * lift));
@@ -475,7 +475,7 @@ public final class DfliConverterServiceV36Good {
 	 * (100,100,100) has luma 100, which is band 4. Defaults are used when the configured array is
 	 * null or has fewer than 8 entries.
 	 */
-	private static double preserveLumaLiftByShadeBand001Q2(double yy) {
+	private static double preserveLumaLiftByShadeBand(double yy) {
 		if (!palettePreserveLiftRequested) {
 			return 1.0;
 		}
@@ -884,10 +884,10 @@ public final class DfliConverterServiceV36Good {
 				int x = bx * 4 + dx;
 				int rgb = sampled160.getRGB(x, y);
 
-				double e0 = pixelError003F(x, y, cFF15, rgb);
-				double e1 = pixelError003F(x, y, aux1, rgb);
-				double e2 = pixelError003F(x, y, aux0, rgb);
-				double e3 = pixelError003F(x, y, cFF16, rgb);
+				double e0 = pixelError(x, y, cFF15, rgb);
+				double e1 = pixelError(x, y, aux1, rgb);
+				double e2 = pixelError(x, y, aux0, rgb);
+				double e3 = pixelError(x, y, cFF16, rgb);
 
 				double best = e0;
 				if (e1 < best) {
@@ -1377,8 +1377,8 @@ public final class DfliConverterServiceV36Good {
 													 int[] validPalette) {
 		// The cached value is the refined result (see the put below). A hit therefore skips both
 		// the pair search and the refinement.
-		long cacheKey = blockChoiceCacheKey003F(bx, py, ff15a, ff16a, ff15b, ff16b);
-		HashMap<Long, BlockChoice> cache = currentBlockChoiceCache003F;
+		long cacheKey = blockChoiceCacheKey(bx, py, ff15a, ff16a, ff15b, ff16b);
+		HashMap<Long, BlockChoice> cache = currentBlockChoiceCache;
 		if (cache != null) {
 			BlockChoice cached = cache.get(cacheKey);
 			if (cached != null) {
@@ -1448,10 +1448,10 @@ public final class DfliConverterServiceV36Good {
 			for (int dx = 0; dx < 4; dx++) {
 				int x = bx * 4 + dx;
 				int rgb = sampled160.getRGB(x, y);
-				double e0 = pixelError003F(x, y, cFF15, rgb);
-				double e1 = pixelError003F(x, y, aux1, rgb);
-				double e2 = pixelError003F(x, y, aux0, rgb);
-				double e3 = pixelError003F(x, y, cFF16, rgb);
+				double e0 = pixelError(x, y, cFF15, rgb);
+				double e1 = pixelError(x, y, aux1, rgb);
+				double e2 = pixelError(x, y, aux0, rgb);
+				double e3 = pixelError(x, y, cFF16, rgb);
 				double best = e0;
 				if (e1 < best) best = e1;
 				if (e2 < best) best = e2;
@@ -1756,7 +1756,7 @@ public final class DfliConverterServiceV36Good {
 				default: paletteIndex = c3; break;
 			}
 
-			double score = pixelError003F(x, y, paletteIndex, rgb);
+			double score = pixelError(x, y, paletteIndex, rgb);
 
 			double horizEdge = 0.0;
 			double vertEdge = 0.0;

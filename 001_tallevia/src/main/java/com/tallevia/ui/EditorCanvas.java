@@ -449,7 +449,7 @@ public class EditorCanvas extends JPanel {
 	 * A null event counts as unmodified. Either Ctrl or Meta qualifies, so both the Control key
 	 * and the macOS Command key, which Java reports as Meta, trigger it.
 	 */
-	private static boolean isRecolorBlockMouseModifier001D(MouseEvent e) {
+	private static boolean isRecolorBlockMouseModifier(MouseEvent e) {
 		if (e == null) return false;
 		return e.isControlDown() || e.isMetaDown();
 	}
@@ -773,7 +773,7 @@ public class EditorCanvas extends JPanel {
                 }
 
                 // Farbe ändern (Block): linker Klick mit Modifier
-                if (SwingUtilities.isLeftMouseButton(e) && isRecolorBlockMouseModifier001D(e)) {
+                if (SwingUtilities.isLeftMouseButton(e) && isRecolorBlockMouseModifier(e)) {
                     handleRecolorBlock(e);
                     return;
                 }
