@@ -33,7 +33,7 @@ public final class DfliConverterServiceV31Fast {
 	private static boolean currentInputActPaletteLike = false;
 	private static boolean palettePreserveLiftRequested = false;
 	private static double[] currentPalettePreserveLiftBands =
-			(double[]) DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
+			DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
 
 	/**
 	 * currentInputActPaletteLike starts as false here; preprocessTo320x200 sets it.
@@ -44,7 +44,7 @@ public final class DfliConverterServiceV31Fast {
 		palettePreserveLiftRequested = (request != null) && request.isUsePalettePreserveLift();
 		currentPalettePreserveLiftBands = (request != null)
 				? request.getPalettePreserveLiftBands()
-				: (double[]) DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
+				: DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
 	}
 
 	private static void setCurrentInputActPaletteLike(boolean value) {

@@ -402,7 +402,7 @@ public final class DfliConverterServiceV38Best {
     private static boolean currentInputActPaletteLike = false;
     private static boolean palettePreserveLiftRequested = false;
     private static double[] currentPalettePreserveLiftBands =
-            (double[]) DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
+            DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
     private static boolean neutralWhiteGuardRequested = false;
 
     /**
@@ -415,7 +415,7 @@ public final class DfliConverterServiceV38Best {
         palettePreserveLiftRequested = (request != null && request.isUsePalettePreserveLift());
         currentPalettePreserveLiftBands = request != null
                 ? request.getPalettePreserveLiftBands()
-                : (double[]) DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
+                : DfliConvertRequestV2.DEFAULT_PALETTE_PRESERVE_LIFT_BANDS.clone();
     }
 
     private static void setCurrentInputActPaletteLike(boolean value) {
