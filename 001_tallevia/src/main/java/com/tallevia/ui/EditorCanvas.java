@@ -1092,7 +1092,7 @@ public class EditorCanvas extends JPanel {
         // Aktuellen Stand in Redo sichern
         byte[] current = createSnapshot();
         redoStack.addFirst(current);
-        while (redoStack.size() > 10) redoStack.removeLast();
+        while (redoStack.size() > REDO_LIMIT) redoStack.removeLast();
 
         // Vorherigen Stand wiederherstellen
         byte[] snap = undoStack.removeFirst();
@@ -1111,7 +1111,7 @@ public class EditorCanvas extends JPanel {
         // Aktuellen Stand in Undo sichern
         byte[] current = createSnapshot();
         undoStack.addFirst(current);
-        while (undoStack.size() > 10) undoStack.removeLast();
+        while (undoStack.size() > UNDO_LIMIT) undoStack.removeLast();
 
         // Redo-Stand wiederherstellen
         byte[] snap = redoStack.removeFirst();
@@ -1134,7 +1134,7 @@ public class EditorCanvas extends JPanel {
     private void pushUndo() {
         byte[] snap = createSnapshot();
         undoStack.addFirst(snap);
-        while (undoStack.size() > 10) undoStack.removeLast();
+        while (undoStack.size() > UNDO_LIMIT) undoStack.removeLast();
         redoStack.clear();
         notifyUndoRedoChanged();
     }
@@ -1177,7 +1177,7 @@ public class EditorCanvas extends JPanel {
             for (byte[] s : undoSnaps) {
                 if (s == null || s.length == 0) continue;
                 undoStack.addLast(java.util.Arrays.copyOf(s, s.length));
-                while (undoStack.size() > 10) undoStack.removeLast();
+                while (undoStack.size() > UNDO_LIMIT) undoStack.removeLast();
             }
         }
 
@@ -1185,7 +1185,7 @@ public class EditorCanvas extends JPanel {
             for (byte[] s : redoSnaps) {
                 if (s == null || s.length == 0) continue;
                 redoStack.addLast(java.util.Arrays.copyOf(s, s.length));
-                while (redoStack.size() > 10) redoStack.removeLast();
+                while (redoStack.size() > REDO_LIMIT) redoStack.removeLast();
             }
         }
 
