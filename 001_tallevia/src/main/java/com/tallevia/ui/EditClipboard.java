@@ -1325,27 +1325,13 @@ public class EditClipboard extends JDialog {
             }
         }
 
-        int cropX = dst.width;
-        int cropY = dst.height;
-        for (int y = 0; y < dst.height; y++) {
-            for (int x = 0; x < dst.width; x++) {
-                if (dst.mask[y][x]) {
-                    cropX = Math.min(cropX, x);
-                    cropY = Math.min(cropY, y);
-                }
-            }
-        }
-        if (cropX == dst.width || cropY == dst.height) {
-            cropX = 0;
-            cropY = 0;
-        }
-
         BendWarpResult wr = new BendWarpResult();
         // minX and minY are the mesh position of the cropped stamp's top-left pixel. The preview
         // subtracts them when it draws and hit-tests mesh points.
-        wr.stamp = cropStampToContent(dst);
-        wr.minX = minX + cropX;
-        wr.minY = minY + cropY;
+        Point cropOrigin = new Point();
+        wr.stamp = cropStampToContent(dst, cropOrigin);
+        wr.minX = minX + cropOrigin.x;
+        wr.minY = minY + cropOrigin.y;
         return wr;
     }
 
@@ -1924,6 +1910,14 @@ public class EditClipboard extends JDialog {
      * zero-size arrays.
      */
     private EditorCanvas.ClipboardStamp cropStampToContent(EditorCanvas.ClipboardStamp src) {
+        return cropStampToContent(src, null);
+    }
+
+    /**
+     * As above; a non-null origin receives the top-left of the kept box in src, and stays as it
+     * is for a fully transparent stamp.
+     */
+    private EditorCanvas.ClipboardStamp cropStampToContent(EditorCanvas.ClipboardStamp src, Point origin) {
         int minX = src.width, minY = src.height, maxX = -1, maxY = -1;
         for (int y = 0; y < src.height; y++) {
             for (int x = 0; x < src.width; x++) {
@@ -1957,6 +1951,9 @@ public class EditClipboard extends JDialog {
             return empty;
         }
 
+        if (origin != null) {
+            origin.setLocation(minX, minY);
+        }
         EditorCanvas.ClipboardStamp dst = new EditorCanvas.ClipboardStamp();
         dst.width = maxX - minX + 1;
         dst.height = maxY - minY + 1;
