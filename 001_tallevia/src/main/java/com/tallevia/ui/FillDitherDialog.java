@@ -1585,14 +1585,6 @@ public class FillDitherDialog extends JDialog {
 	// Writes a line color for channels that are scanline-based (FF15/FF16).
 	// Channel ids follow the main drawing code convention:
 	// 0=FF15(BG), 1=AUX1(slot1), 2=AUX0(slot0), 3=FF16(MC1)
-	private void writeLineColorForPaintChannel(int chanId, int colorIdx) {
-		// Passes ys as yMax, and the range overload clamps it to ys - 1, so every row of the
-		// picture is written. This covers all of getYs, not just the 200-row cap.
-		if (pic == null) return;
-		int ys = pic.getYs();
-		writeLineColorForPaintChannel(chanId, colorIdx, 0, ys);
-	}
-
 	private void writeLineColorForPaintChannel(int chanId, int colorIdx, int yMin, int yMax) {
 		colorIdx &= 0xFF;
 		int ys = pic.getYs();
